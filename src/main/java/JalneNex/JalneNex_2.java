@@ -1,5 +1,6 @@
 package JalneNex;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -1901,7 +1902,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
         // come out as IOException.
         HttpConnection c = null;
         InputStream is = null;
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         try{
             int rc;
             c = (HttpConnection)Connector.open(url);
@@ -1912,10 +1913,9 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                 throw new IOException("Response code: " + rc);
             is = c.openInputStream();
             int ch;
-            // read() returns one byte as 0..255, or -1 at the end of the stream, so the cast keeps
-            // the byte value in the low eight bits of the char.
+            // read() returns one byte as 0..255, or -1 at the end of the stream.
             while((ch = is.read()) != -1)
-                sb.append((char)ch);
+                sb.write(ch);
         }
         catch(ClassCastException e){
             // For a URL whose scheme does not give an HttpConnection, the cast fails, and this is
@@ -1930,10 +1930,8 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
             if(c != null)
                 c.close();
         }
-        // Each byte was widened to a char in 0..255, and getBytes encodes with the platform
-        // default. Only bytes below 128 are certain to come back as read; 0x41 stays 0x41, for
-        // example.
-        return sb.toString().getBytes();
+        // The bytes come back exactly as read.
+        return sb.toByteArray();
     }
 
 

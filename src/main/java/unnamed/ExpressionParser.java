@@ -112,11 +112,13 @@ public final class ExpressionParser
 			num += expression.charAt(pos);
 			if(expression.charAt(pos) == '(') closeCtr++;
 			if(expression.charAt(pos) == ')') closeCtr--;
-			// Reaching the end marker without ')' reports the missing bracket.
+			// Reaching the end marker without ')' reports the missing bracket and stays on the
+			// marker, so the caller ends there.
 			if(pos == expression.length() - 1 && expression.charAt(pos) != ')')
 			{
 				addError("Chýba )");
 				if(variable == 0) host.statusText = "Vo vzorci chýba )";
+				pos--;
 				break;
 			}
 			if((params && expression.charAt(pos) == ',' && closeCtr == 1) || (expression.charAt(pos) == '|')) break;
@@ -388,21 +390,21 @@ public final class ExpressionParser
 		else if(funcName.equals("\u2153")) num = 0.33333333333333333333333333333333;
 		else
 		{
-			// In mode 2 names are looked up by title in the current sheet's functions; other modes
+			// In mode 2 names are looked up by title in the current sheet's data entries; other modes
 			// report an unknown function.
 			if(host.mode == 2)
 			{
 				boolean found = false;
 				// The loop does not stop at a match, so the last matching title wins.
-				for(int i = 0; i < host.getCurrentSheet().functions.length; i++)
+				for(int i = 0; i < host.getCurrentSheet().settings.length; i++)
 				{
-					if(funcName.equals(host.getCurrentSheet().functions[i].title))
+					if(funcName.equals(host.getCurrentSheet().settings[i].title))
 					{
 						found = true;
 						// Clears hasError before the lookup so the check below reflects only this
 						// name.
 						if(variable == 1) host.hasError = false;
-						num = host.getValue(host.getCurrentSheet().functions[i].title);
+						num = host.getValue(host.getCurrentSheet().settings[i].title);
 						if(host.hasError && variable == 1) addError("Chýba hodnota: " + funcName);
 					}
 				}

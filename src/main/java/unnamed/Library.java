@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Groups functions, constants and units under a name, file name, description and enabled flag.
+ * One sheet: its name, its category (text) and theory, its data entries (settings), formulas and
+ * drawing (figures).
  */
 public final class Library
 {
 	public boolean enabled;
-	public String name, fileName, description;
-	public Settings[] functions;
-	public Formula[] constants;
-	public ButtonLayout[] units;
+	public String name, text, theory;
+	public Settings[] settings;
+	public Formula[] formulas;
+	public ButtonLayout[] figures;
 }
