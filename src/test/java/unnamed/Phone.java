@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.File;
 
+import javax.microedition.lcdui.Displayable;
+
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -31,7 +33,47 @@ public abstract class Phone
 		waitFor(new Condition() { public boolean holds() { return canvas.formulas.length > 0; } });
 	}
 
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
 	interface Condition { boolean holds(); }
+
+	static void press(int keyCode)
+	{
+		canvas.keyPressed(keyCode);
+		canvas.keyReleased(keyCode);
+	}
+
+	/**
+	 * Opens the sheet at this row of this category row, as a user's presses would.
+	 */
+	static void openSheet(int category, int sheet)
+	{
+		while(canvas.mode != CalculatorCanvas.CATEGORIES) canvas.commandAction(canvas.backCommand, canvas);
+		for(int i = 0; i < 5; i++) press(UP);
+		for(int i = 0; i < category; i++) press(DOWN);
+		press(FIRE);
+		for(int i = 0; i < sheet; i++) press(DOWN);
+		press(FIRE);
+	}
+
+	/**
+	 * Types the expression into the expression form and presses OK; gives the result's text.
+	 */
+	static String evaluate(String expression)
+	{
+		canvas.commandAction(canvas.evaluateCommand, canvas);
+		midlet.expressionField.setString(expression);
+		midlet.commandAction(midlet.expressionOkCommand, midlet.expressionForm);
+		return midlet.resultAlert.getString();
+	}
+
+	/**
+	 * Waits until the display shows this screen: the emulator's display changes on its own thread.
+	 */
+	static void shows(final Displayable screen) throws InterruptedException
+	{
+		waitFor(new Condition() { public boolean holds() { return midlet.display.getCurrent() == screen; } });
+	}
 
 	static void waitFor(Condition condition) throws InterruptedException
 	{
