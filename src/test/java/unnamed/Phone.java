@@ -43,12 +43,17 @@ public abstract class Phone
 		canvas.keyReleased(keyCode);
 	}
 
+	static void home()
+	{
+		while(canvas.mode != CalculatorCanvas.CATEGORIES) canvas.commandAction(canvas.backCommand, canvas);
+	}
+
 	/**
 	 * Opens the sheet at this row of this category row, as a user's presses would.
 	 */
 	static void openSheet(int category, int sheet)
 	{
-		while(canvas.mode != CalculatorCanvas.CATEGORIES) canvas.commandAction(canvas.backCommand, canvas);
+		home();
 		for(int i = 0; i < 5; i++) press(UP);
 		for(int i = 0; i < category; i++) press(DOWN);
 		press(FIRE);
