@@ -186,7 +186,13 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	{
 		restartIdle();
 		computeBounds();
-		if(mode == SHEET) solve();
+		if(mode == SHEET)
+		{
+			// The editor may have taken the highlighted entry away.
+			selectedDataIndex = move(selectedDataIndex, 0, getCurrentSheet().settings.length);
+			updateScrollPositions();
+			solve();
+		}
 		repaint();
 	}
 

@@ -53,18 +53,20 @@ public class EditorTest extends Phone
 	@Test
 	public void nameCategoryAndTheoryShowOnTheCanvas()
 	{
-		edit(0, 1, 0);
+		edit(1, 0, 0);
 		midlet.commandAction(midlet.nameInsertCommand, midlet.categoryField);
 		assertArrayEquals(canvas.getMenuItems(), midlet.insertNames);
-		choose(midlet.insertList, 1);
-		assertEquals("Geometria", midlet.categoryField.getString());
-		midlet.nameField.setString("Ohm");
-		midlet.categoryField.setString("Elektrina");
+		choose(midlet.insertList, 0);
+		assertEquals("Fyzika", midlet.categoryField.getString());
+		midlet.nameField.setString("Kružnica");
+		midlet.categoryField.setString("Planimetria");
+		midlet.theoryField.setString("Obvod o = 2πr.");
 		midlet.commandAction(midlet.nameOkCommand, midlet.nameForm);
 		midlet.commandAction(midlet.editorBackCommand, midlet.editorList);
-		assertArrayEquals(new String[] {"Fyzika", "Elektrina", "Geometria"}, canvas.getMenuItems());
+		assertArrayEquals(new String[] {"Fyzika", "Planimetria"}, canvas.getMenuItems());
 		openSheet(1, 0);
-		assertEquals("Ohm", canvas.getCurrentSheet().name);
+		assertEquals("Kružnica", canvas.getCurrentSheet().name);
+		assertEquals("Obvod o = 2πr.", canvas.getCurrentSheet().theory);
 	}
 
 	@Test
@@ -96,6 +98,21 @@ public class EditorTest extends Phone
 		SolvingTest.enter(0, "100");
 		SolvingTest.enter(1, "20");
 		assertEquals("10", SolvingTest.value(3));
+	}
+
+	@Test
+	public void deletingTheHighlightedEntryMovesTheHighlight() throws Exception
+	{
+		openSheet(1, 0);
+		SolvingTest.select(3);
+		canvas.commandAction(canvas.editorCommand, canvas);
+		choose(midlet.editorList, 1);
+		midlet.dataList.setSelectedIndex(3, true);
+		midlet.commandAction(midlet.dataDeleteCommand, midlet.dataList);
+		midlet.commandAction(midlet.dataListBackCommand, midlet.dataList);
+		midlet.commandAction(midlet.editorBackCommand, midlet.editorList);
+		assertEquals(2, canvas.selectedDataIndex);
+		screen();
 	}
 
 	@Test
