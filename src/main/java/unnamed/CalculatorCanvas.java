@@ -255,12 +255,21 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		return items;
 	}
 
-	private Vector sheetsInCategory()
+	/**
+	 * The picked category; the last one when the editor has left fewer.
+	 */
+	private String category()
 	{
 		String[] categories = getMenuItems();
+		return categories[Math.min(categoryIndex, categories.length - 1)];
+	}
+
+	private Vector sheetsInCategory()
+	{
+		String category = category();
 		Vector sheets = new Vector();
 		for(int i = 0; i < formulas.length; i++)
-			if(formulas[i].text.equals(categories[Math.min(categoryIndex, categories.length - 1)])) sheets.addElement(new Integer(i));
+			if(formulas[i].text.equals(category)) sheets.addElement(new Integer(i));
 		return sheets;
 	}
 
@@ -635,7 +644,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 			String[] names = new String[sheets.size()];
 			for(int i = 0; i < names.length; i++) names[i] = formulas[((Integer)sheets.elementAt(i)).intValue()].name;
 			int row = sheets.indexOf(new Integer(selectedFormula));
-			drawList(g, getMenuItems()[Math.min(categoryIndex, getMenuItems().length - 1)], names, null, row, Math.max(0, row - h / fh + 2), h / fh - 1);
+			drawList(g, category(), names, null, row, Math.max(0, row - h / fh + 2), h / fh - 1);
 		}
 		if(mode == SHEET)
 		{

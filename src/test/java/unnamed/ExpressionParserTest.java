@@ -63,6 +63,7 @@ public class ExpressionParserTest extends Phone
 		assertEquals("Nesprávny argument funkcie acosd (2.0).\n", error("acosd(2)"));
 		assertEquals("Neznáma funkcia: foo\n", error("foo(1)"));
 		assertEquals("Chýba )\n", error("cos(0"));
+		assertEquals("Chýba )\n", error("2*(3+4"));
 		assertEquals("Chýba )\nChýba )\n", error("power(2"));
 	}
 

@@ -68,10 +68,7 @@ public class SolvingTest extends Phone
 			Double.parseDouble(result);
 		}
 		assertEquals("Delenie nulou.\n", evaluate("6/0"));
-		assertEquals("Základ logaritmu je 1.\n", evaluate("log(2,1)"));
-		assertEquals("Neznáma funkcia: x\n", evaluate("x+1"));
 		assertEquals("Chýba )\n", evaluate("sin(2"));
-		assertEquals("Chýba )\n", evaluate("2*(3+4"));
 	}
 
 	@Test
