@@ -925,6 +925,10 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                 returnToMain();
             if(c == settingsOkCommand){
                 int i;
+                // A numeric field left empty holds no number: nothing is applied and the form
+                // stays up.
+                if(autoStartSeconds.size() == 0 || pressLength.size() == 0 || shutdownPressLength.size() == 0)
+                    return;
                 for(i=0; i<calculator.commandFlags.length; i++)
                     calculator.commandFlags[i] = startModeGroup.isSelected(i);
                 // The numeric fields are stored back in the same order they were loaded:
@@ -1257,9 +1261,10 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                     returnToMain();
                 }
             }
-            else if(c == figureCopyCommand){
+            else if(c == figureCopyCommand && figureList.size() > 0){
                 int i;
-                // Every ButtonLayout field is copied one by one into a new object. A field added
+                // With no figures the command falls through to the guarded branch below and does
+                // nothing. Every ButtonLayout field is copied one by one into a new object. A field added
                 // to ButtonLayout needs a line here too, or the copy falls back to the constructor
                 // default.
                 ButtonLayout[] figures = new ButtonLayout[calculator.formulas[calculator.selectedFormula].figures.length + 1];
@@ -1590,7 +1595,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                 if(insertTarget == 4)
                     display.setCurrent(figureForm);
             }
-            else if(c == describeCommand){
+            else if(c == describeCommand && insertList.size() > 0){
                 // The alert shows the name and description at the same index of the two parallel
                 // arrays. FOREVER keeps it up until OK is pressed. Because a command and a
                 // listener are set, the alert does not return on its own, and the describeAlert
@@ -1603,8 +1608,9 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                 describeAlert.addCommand(describeOkCommand);
                 display.setCurrent(describeAlert);
             }
-            else{//insert item
-                // Targets 0, 1 and 3 append the picked text to what is already typed. Targets 2
+            else if(insertList.size() > 0){//insert item
+                // An empty picker, such as the saved numbers before any is saved, has nothing to
+                // describe or insert. Targets 0, 1 and 3 append the picked text to what is already typed. Targets 2
                 // and 4 replace the field content. Items such as "power(,)" are inserted
                 // literally.
                 String text = insertNames[insertList.getSelectedIndex()];
@@ -1771,6 +1777,9 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                     }
                     catch(Exception e){
                       showMessage("Chyba", "Chyba počas otvárania súboru.");
+                    }
+                    finally{
+                      try{ is.close(); } catch(Exception e){}
                     }
                 }
             }
@@ -1939,10 +1948,13 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
 
     /**
      * The canvas is made current before its thread starts, so the thread begins with the canvas on
-     * screen. Each call to startApp creates a new canvas and a new thread.
+     * screen. Only the first call creates the canvas and its thread; a call on resume keeps them
+     * and the screen that shows.
      */
     public void startApp(){
         display = Display.getDisplay(this);
+        if(calculator != null)
+            return;
         calculator = new CalculatorCanvas(this, display);
         thread = new Thread(calculator);
         display.setCurrent(calculator);

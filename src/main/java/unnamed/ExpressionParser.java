@@ -73,11 +73,12 @@ public final class ExpressionParser
 		double num = 0;
 		// Prefix U+221A applies power(x, 0.5) to the following factor.
 		if(expression.charAt(pos) == 0x221A) { pos++; num = CalculatorCanvas.power(parseFactor(), 0.5); } // Odmocnina
+		// A '-' where a factor starts negates that factor: 2*-3 gives -6, and -2^2 gives -4.
+		else if(expression.charAt(pos) == '-') { pos++; num = -parseFactor(); }
 		else
 		{
 			if(expression.charAt(pos) == '(') num = parseGroup(false, false);
 			if(isDigit()) num = parseNumber();
-			// A leading '-' is an operator, so num stays 0 and -5 is read as 0-5.
 			if(!isDigit() && !isOperator()) num = parseFunction();
 			// 50% gives 0.5; 0x2030 on the next line divides by 1000.
 			if(expression.charAt(pos) == '%') { pos++; num /= 100; }
@@ -96,10 +97,13 @@ public final class ExpressionParser
 	private double parseGroup(boolean params, boolean compulsory) // params == true - parsuj cast <param>[,<param>...]
 	{
 		String num = "";
-		if(!params && expression.charAt(pos) != '(')
+		// A group and a function's first argument start on '('; a function name at the end of the
+		// expression has nothing to read.
+		if((!params || compulsory) && expression.charAt(pos) != '(')
 		{
 			addError("Chýba (");
 			if(variable == 0) host.statusText = "Vo vzorci chýba (";
+			if(atEnd()) return 0;
 		}
 		// For a later argument, steps back onto the comma so the pre-increment starts on the
 		// argument's first char.
@@ -201,8 +205,9 @@ public final class ExpressionParser
 		else if(funcName.equals("cosd")) num = Math.cos(parseGroup(true, true) * Math.PI / 180);
 		else if(funcName.equals("tand") || funcName.equals("tgd"))
 		{
-			double var = parseGroup(true, true) * Math.PI / 180;
-			if(Math.cos(var) != 0) num = Math.tan(var); else
+			// Checked in degrees, since the cosine of 90 degrees in radians is not exactly 0.
+			double var = parseGroup(true, true);
+			if(Math.abs(var % 180) != 90) num = Math.tan(var * Math.PI / 180); else
 			{
 				addError("Tangens nie je definovaný.");
 				if(variable == 0) host.hasError = true;
@@ -210,8 +215,8 @@ public final class ExpressionParser
 		}
 		else if(funcName.equals("cotd") || funcName.equals("cotgd") || funcName.equals("cotand"))
 		{
-			double var = parseGroup(true, true) * Math.PI / 180;
-			if(Math.sin(var) != 0) num = Math.cos(var) / Math.sin(var); else
+			double var = parseGroup(true, true);
+			if(var % 180 != 0) num = Math.cos(var * Math.PI / 180) / Math.sin(var * Math.PI / 180); else
 			{
 				addError("Kotangens nie je definovaný.");
 				if(variable == 0) host.hasError = true;
@@ -269,8 +274,9 @@ public final class ExpressionParser
 		{
 			double a = parseGroup(true, true);
 			double b;
-			// Both operands are truncated to int before dividing: div(7.9, 2) gives 3.
-			if((b = parseGroup(true, false)) != 0) num = new Integer(new Double(a).intValue() / new Double(b).intValue()).intValue(); else
+			// Both operands are truncated to int before dividing: div(7.9, 2) gives 3, and a divisor
+			// such as 0.5 truncates to a division by zero.
+			if((b = (int)parseGroup(true, false)) != 0) num = new Integer(new Double(a).intValue() / new Double(b).intValue()).intValue(); else
 			{
 				addError("Delenie nulou.");
 				if(variable == 0) host.hasError = true;
@@ -280,8 +286,9 @@ public final class ExpressionParser
 		{
 			double a = parseGroup(true, true);
 			double b;
-			// Java remainder keeps the dividend's sign: mod(-7, 3) gives -1.
-			if((b = parseGroup(true, false)) != 0) num = new Integer(new Double(a).intValue() % new Double(b).intValue()).intValue(); else
+			// Java remainder keeps the dividend's sign: mod(-7, 3) gives -1. The divisor is truncated
+			// as in div.
+			if((b = (int)parseGroup(true, false)) != 0) num = new Integer(new Double(a).intValue() % new Double(b).intValue()).intValue(); else
 			{
 				addError("Delenie nulou.");
 				if(variable == 0) host.hasError = true;

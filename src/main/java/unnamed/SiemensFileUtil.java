@@ -3,7 +3,7 @@ package unnamed;
 import com.siemens.mp.io.file.FileConnection;
 import com.siemens.mp.io.file.FileSystemRegistry;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 
@@ -47,32 +47,44 @@ public final class SiemensFileUtil
 	public static boolean writeFile(String url, byte[] data)
 	{
 		boolean retval = false;
+		FileConnection fc = null;
+		OutputStream os = null;
 		try
 		{
-			FileConnection fc = (FileConnection)Connector.open("file:///" + url);
-			// Creates a missing file before writing; any exception returns false.
-			if(!fc.exists()) fc.create();
-			OutputStream os = fc.openOutputStream();
+			fc = (FileConnection)Connector.open("file:///" + url);
+			// Creates a missing file and empties an existing one before writing; any exception
+			// returns false, with what was opened closed.
+			if(!fc.exists()) fc.create(); else fc.truncate(0);
+			os = fc.openOutputStream();
 			os.write(data); os.close(); fc.close();
 			retval = true;
 		}
-		catch(Exception e) {}
+		catch(Exception e)
+		{
+			try { os.close(); } catch(Exception e2) {}
+			try { fc.close(); } catch(Exception e2) {}
+		}
 		return retval;
 	}
 	
 	public static byte[] readFile(String url)
 	{
 		byte[] data = null;
+		FileConnection fc = null;
 		try
 		{
-			FileConnection fc = (FileConnection)Connector.open("file:///" + url);
-			InputStream istr = fc.openInputStream();
-			// Sized from available(), which may report fewer bytes than the file holds; one read
-			// fills it, null on failure.
-			data = new byte[istr.available()];
-			istr.read(data); istr.close(); fc.close();
+			fc = (FileConnection)Connector.open("file:///" + url);
+			DataInputStream istr = fc.openDataInputStream();
+			// Buffer is sized from fileSize() and filled whole by readFully; null on any failure,
+			// with the connection closed.
+			data = new byte[(int)fc.fileSize()];
+			istr.readFully(data); istr.close(); fc.close();
 		}
-		catch(Exception e) {}
+		catch(Exception e)
+		{
+			data = null;
+			try { fc.close(); } catch(Exception e2) {}
+		}
 		return data;
 	}
 }

@@ -57,33 +57,46 @@ public final class SiemensLegacyFileUtil
 	public static boolean writeFile(String url, byte[] data)
 	{
 		boolean retval = false;
+		File handle = null;
+		int file = -1;
 		try
 		{
-			File handle = new File();
-			int file = handle.open(url);
-			// Writes the whole array; true only if no call threw.
+			handle = new File();
+			file = handle.open(url);
+			// Writes the whole array; true only if no call threw, and an opened file is closed
+			// either way.
 			handle.write(file, data, 0, data.length);
 			handle.close(file);
 			retval = true;
 		}
-		catch(Exception e) {}
+		catch(Exception e)
+		{
+			try { if(file > -1) handle.close(file); } catch(Exception e2) {}
+		}
 		return retval;
 	}
 	
 	public static byte[] readFile(String url)
 	{
 		byte[] data = null;
+		File handle = null;
+		int file = -1;
 		try
 		{
-			File handle = new File();
-			int file = handle.open(url);
+			handle = new File();
+			file = handle.open(url);
 			int len = 0;
-			// Buffer is sized from the handle's length; null on any failure.
+			// Buffer is sized from the handle's length; null on any failure, and an opened file
+			// is closed either way.
 			data = new byte[(len = handle.length(file))];
 			handle.read(file, data, 0, len);
 			handle.close(file);
 		}
-		catch(Exception e) {}
+		catch(Exception e)
+		{
+			data = null;
+			try { if(file > -1) handle.close(file); } catch(Exception e2) {}
+		}
 		return data;
 	}
 }

@@ -152,6 +152,15 @@ public class EditorTest extends Phone
 	}
 
 	@Test
+	public void copyOnAFigureListEmptiedByDeletingDoesNothing()
+	{
+		edit(0, 1, 3);
+		while(midlet.figureList.size() > 0) midlet.commandAction(midlet.figureDeleteCommand, midlet.figureList);
+		midlet.commandAction(midlet.figureCopyCommand, midlet.figureList);
+		assertEquals(0, canvas.formulas[1].figures.length);
+	}
+
+	@Test
 	public void theFigureEditMovesThePointsOfThePickedFigure() throws Exception
 	{
 		edit(0, 0, 3);

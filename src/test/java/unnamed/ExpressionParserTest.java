@@ -33,6 +33,7 @@ public class ExpressionParserTest extends Phone
 		assertEquals(1500, parse("1.5E3"), 1e-9);
 		assertEquals(0.002, parse("2E-3"), 1e-15);
 		assertEquals(-5, parse("-5"), 0);
+		assertEquals(-6, parse("2*-3"), 0);
 		assertEquals(-2, parse("root(-8,3)"), 1e-12);
 		assertEquals(3, parse("div(7.9,2)"), 0);
 		assertEquals(-1, parse("mod(-7,3)"), 0);
@@ -49,6 +50,7 @@ public class ExpressionParserTest extends Phone
 		assertEquals(6, parse("6/0"), 0);
 		assertEquals("Delenie nulou.\n", error("div(1,0)"));
 		assertEquals("Delenie nulou.\n", error("mod(1,0)"));
+		assertEquals("Delenie nulou.\n", error("div(7,0.5)"));
 		assertEquals("Kotangens nie je definovaný.\n", error("cot(0)"));
 		assertEquals("Základ alebo exponent je chybný\n", error("power(0-2,0.5)"));
 		assertEquals("Základ alebo exponent je chybný\n", error("root(0-8,2)"));
@@ -65,6 +67,7 @@ public class ExpressionParserTest extends Phone
 		assertEquals("Chýba )\n", error("cos(0"));
 		assertEquals("Chýba )\n", error("2*(3+4"));
 		assertEquals("Chýba )\nChýba )\n", error("power(2"));
+		assertEquals("Chýba (\n", error("2*sin"));
 	}
 
 	@Test

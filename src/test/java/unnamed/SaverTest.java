@@ -64,10 +64,9 @@ public class SaverTest extends Phone
 		midlet.shutdownPressLength.setString("4");
 		midlet.keypadTypeGroup.setSelectedIndex(1, true);
 		midlet.commandAction(midlet.settingsOkCommand, midlet.settingsForm);
-		midlet.startApp();
-		canvas = midlet.calculator;
-		waitFor(new Condition() { public boolean holds() { return canvas.formulas.length > 0; } });
+		midlet.calculator = new CalculatorCanvas(midlet, midlet.display);
 		canvas.commandAction(canvas.saverCommand, canvas);
+		midlet.calculator = canvas;
 		assertEquals("30", midlet.autoStartSeconds.getString());
 		assertEquals("3", midlet.pressLength.getString());
 		assertEquals("4", midlet.shutdownPressLength.getString());
@@ -76,6 +75,19 @@ public class SaverTest extends Phone
 		assertEquals(1, midlet.keypadTypeGroup.getSelectedIndex());
 		midlet.commandAction(midlet.settingsBackCommand, midlet.settingsForm);
 		shows(canvas);
+	}
+
+	@Test
+	public void anEmptyNumberLeavesTheSettingsAsTheyWere() throws Exception
+	{
+		saver(new boolean[3], NONE, 0);
+		canvas.commandAction(canvas.saverCommand, canvas);
+		midlet.startModeGroup.setSelectedIndex(0, true);
+		midlet.pressLength.setString("");
+		midlet.commandAction(midlet.settingsOkCommand, midlet.settingsForm);
+		assertFalse(canvas.commandFlags[0]);
+		shows(midlet.settingsForm);
+		midlet.commandAction(midlet.settingsBackCommand, midlet.settingsForm);
 	}
 
 	@Test

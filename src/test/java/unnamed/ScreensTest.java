@@ -19,12 +19,34 @@ public class ScreensTest extends Phone
 	@Test
 	public void startShowsTheSampleCategories() throws Exception
 	{
+		midlet.calculator = null;
 		midlet.startApp();
 		canvas = midlet.calculator;
 		waitFor(new Condition() { public boolean holds() { return canvas.formulas.length > 0; } });
 		shows(canvas);
 		assertEquals(CalculatorCanvas.CATEGORIES, canvas.mode);
 		assertArrayEquals(new String[] {"Fyzika", "Geometria"}, canvas.getMenuItems());
+	}
+
+	@Test
+	public void resumeKeepsTheCanvasAndItsScreen() throws Exception
+	{
+		openSheet(0, 1);
+		midlet.pauseApp();
+		midlet.startApp();
+		assertSame(canvas, midlet.calculator);
+		assertEquals(CalculatorCanvas.SHEET, canvas.mode);
+		shows(canvas);
+	}
+
+	@Test
+	public void describeWithNoSavedNumbersKeepsThePicker() throws Exception
+	{
+		canvas.commandAction(canvas.evaluateCommand, canvas);
+		midlet.commandAction(midlet.expressionInsertSavedCommand, midlet.expressionForm);
+		midlet.commandAction(midlet.describeCommand, midlet.insertList);
+		shows(midlet.insertList);
+		midlet.commandAction(midlet.insertListBackCommand, midlet.insertList);
 	}
 
 	@Test

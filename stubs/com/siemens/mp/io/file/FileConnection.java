@@ -12,4 +12,6 @@ public interface FileConnection extends StreamConnection
 {
 	boolean exists();
 	void create() throws IOException;
+	long fileSize() throws IOException;
+	void truncate(long byteOffset) throws IOException;
 }
