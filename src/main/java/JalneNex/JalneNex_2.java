@@ -1368,6 +1368,14 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
 
         if(d == figureForm){
             if(c == figureOkCommand){
+                // As in the saver's settings, a numeric field left empty holds no number: nothing
+                // is applied and the form stays up. Fields of other types keep their numbers.
+                if(x1Field.size() == 0 || y1Field.size() == 0 || x2Field.size() == 0 || y2Field.size() == 0 ||
+                    x3Field.size() == 0 || y3Field.size() == 0 || widthField.size() == 0 || heightField.size() == 0 ||
+                    startAngleField.size() == 0 || endAngleField.size() == 0 || colorRedField.size() == 0 ||
+                    colorGreenField.size() == 0 || colorBlueField.size() == 0 || highlightRedField.size() == 0 ||
+                    highlightGreenField.size() == 0 || highlightBlueField.size() == 0)
+                    return;
                 // The type is stored first, so the blocks below dispatch on the newly chosen type.
                 // Only that type's fields are parsed and written, and all other fields keep their
                 // previous values. For example, switching a line (0) to text (5) stores x1, y1,
@@ -1789,6 +1797,9 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
 
         if(d == precisionForm){
             if(c == precisionOkCommand){
+                // An empty field holds no number: the size stays and the form stays up.
+                if(precisionField.size() == 0)
+                    return;
                 // The value is clamped to 1..9000: 0 becomes 1 and 9999, the largest 4-digit
                 // input, becomes 9000. Any clamped value fits back into the 4-character field of
                 // showPrecisionForm.

@@ -161,6 +161,22 @@ public class EditorTest extends Phone
 	}
 
 	@Test
+	public void anEmptiedNumberChangesNeitherTheFigureNorTheSize() throws Exception
+	{
+		edit(1, 0, 3);
+		choose(midlet.figureList, 0);
+		midlet.figureNameField.setString("iný");
+		midlet.x1Field.setString("");
+		midlet.commandAction(midlet.figureOkCommand, midlet.figureForm);
+		assertEquals("výsek", canvas.formulas[canvas.selectedFormula].figures[0].name);
+		canvas.commandAction(canvas.sizeCommand, canvas);
+		midlet.precisionField.setString("");
+		midlet.commandAction(midlet.precisionOkCommand, midlet.precisionForm);
+		shows(midlet.precisionForm);
+		assertEquals(100, canvas.maxValue);
+	}
+
+	@Test
 	public void theFigureEditMovesThePointsOfThePickedFigure() throws Exception
 	{
 		edit(0, 0, 3);
