@@ -1264,9 +1264,9 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
             else if(c == figureCopyCommand && figureList.size() > 0){
                 int i;
                 // With no figures the command falls through to the guarded branch below and does
-                // nothing. Every ButtonLayout field is copied one by one into a new object. A field added
-                // to ButtonLayout needs a line here too, or the copy falls back to the constructor
-                // default.
+                // nothing. Every ButtonLayout field is copied one by one into a new object. A field
+                // added to ButtonLayout needs a line here too, or the copy falls back to the
+                // constructor default.
                 ButtonLayout[] figures = new ButtonLayout[calculator.formulas[calculator.selectedFormula].figures.length + 1];
                 for(i=0; i<calculator.formulas[calculator.selectedFormula].figures.length; i++)
                     figures[i] = calculator.formulas[calculator.selectedFormula].figures[i];
@@ -1618,9 +1618,9 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
             }
             else if(insertList.size() > 0){//insert item
                 // An empty picker, such as the saved numbers before any is saved, has nothing to
-                // describe or insert. Targets 0, 1 and 3 append the picked text to what is already typed. Targets 2
-                // and 4 replace the field content. Items such as "power(,)" are inserted
-                // literally.
+                // describe or insert. Targets 0, 1 and 3 append the picked text to what is already
+                // typed. Targets 2 and 4 replace the field content. Items such as "power(,)" are
+                // inserted literally.
                 String text = insertNames[insertList.getSelectedIndex()];
                 if(insertTarget == 0){
                     formulaNameField.setString(formulaNameField.getString() + text);
