@@ -47,7 +47,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
     public TextField pressLength;
     public ChoiceGroup shutdownGroup;
     public TextField shutdownPressLength;
-    public ChoiceGroup keypadTypeGroup;
+    public ChoiceGroup saverTypeGroup;
 
     public Form settingsForm;
     public Command settingsBackCommand;
@@ -877,39 +877,40 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
         startModeGroup.append("po dlhom stlačení #", null);
         startModeGroup.append("po stlačení * a zároveň #", null);
         int i;
-        // The loop bound is commandFlags.length, which must not exceed the three entries appended
+        // The loop bound is saverStarts.length, which must not exceed the three entries appended
         // above or setSelectedIndex throws IndexOutOfBoundsException. The save path uses the same
         // bound.
-        for(i=0; i<calculator.commandFlags.length; i++)
-            startModeGroup.setSelectedIndex(i, calculator.commandFlags[i]);
+        for(i=0; i<calculator.saverStarts.length; i++)
+            startModeGroup.setSelectedIndex(i, calculator.saverStarts[i]);
 
-        // The three numeric fields are loaded from checkedCount, uncheckedCount and fontSize, in
-        // that order, and each value must fit in 4 characters for the constructor.
-        autoStartSeconds = new TextField("Automatické spustenie (sekundy):", calculator.checkedCount + "", 4, TextField.NUMERIC);
-        pressLength = new TextField("Dĺžka stlačenia # (sekundy):", calculator.uncheckedCount + "", 4, TextField.NUMERIC);
+        // The three numeric fields are loaded from idleSeconds, startHoldSeconds and
+        // endHoldSeconds, in that order, and each value must fit in 4 characters for the
+        // constructor.
+        autoStartSeconds = new TextField("Automatické spustenie (sekundy):", calculator.idleSeconds + "", 4, TextField.NUMERIC);
+        pressLength = new TextField("Dĺžka stlačenia # (sekundy):", calculator.startHoldSeconds + "", 4, TextField.NUMERIC);
         shutdownGroup = new ChoiceGroup("Vypnutie šetriča:", ChoiceGroup.MULTIPLE);
         shutdownGroup.append("po dlhom stlačení #", null);
         shutdownGroup.append("po stlačení * a zároveň #", null);
         shutdownGroup.append("tlačidlo pre ukončenie hovoru", null);
         shutdownGroup.append("akékoľvek tlačidlo", null);
-        // keyFlags.length must not exceed the four entries appended above.
-        for(i=0; i<calculator.keyFlags.length; i++)
-            shutdownGroup.setSelectedIndex(i, calculator.keyFlags[i]);
+        // saverEnds.length must not exceed the four entries appended above.
+        for(i=0; i<calculator.saverEnds.length; i++)
+            shutdownGroup.setSelectedIndex(i, calculator.saverEnds[i]);
 
-        shutdownPressLength = new TextField("Dĺžka stlačenia # (sekundy):", calculator.fontSize + "", 4, TextField.NUMERIC);
-        keypadTypeGroup = new ChoiceGroup("Typ šetriča", ChoiceGroup.EXCLUSIVE);
-        keypadTypeGroup.append("čierne", null);
-        keypadTypeGroup.append("biele", null);
-        keypadTypeGroup.append("čas", null);        
-        // backlightLevel must be 0, 1 or 2 to match the three entries of this exclusive group.
-        keypadTypeGroup.setSelectedIndex(calculator.backlightLevel, true);
+        shutdownPressLength = new TextField("Dĺžka stlačenia # (sekundy):", calculator.endHoldSeconds + "", 4, TextField.NUMERIC);
+        saverTypeGroup = new ChoiceGroup("Typ šetriča", ChoiceGroup.EXCLUSIVE);
+        saverTypeGroup.append("čierne", null);
+        saverTypeGroup.append("biele", null);
+        saverTypeGroup.append("čas", null);        
+        // saverType must be 0, 1 or 2 to match the three entries of this exclusive group.
+        saverTypeGroup.setSelectedIndex(calculator.saverType, true);
 
         settingsForm.append(startModeGroup);
         settingsForm.append(autoStartSeconds);
         settingsForm.append(pressLength);
         settingsForm.append(shutdownGroup);
         settingsForm.append(shutdownPressLength);
-        settingsForm.append(keypadTypeGroup);
+        settingsForm.append(saverTypeGroup);
         settingsForm.setCommandListener(this);
         settingsOkCommand = new Command("OK", Command.OK, 1);
         settingsBackCommand = new Command("Späť", Command.BACK, 2);
@@ -929,17 +930,17 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                 // stays up.
                 if(autoStartSeconds.size() == 0 || pressLength.size() == 0 || shutdownPressLength.size() == 0)
                     return;
-                for(i=0; i<calculator.commandFlags.length; i++)
-                    calculator.commandFlags[i] = startModeGroup.isSelected(i);
+                for(i=0; i<calculator.saverStarts.length; i++)
+                    calculator.saverStarts[i] = startModeGroup.isSelected(i);
                 // The numeric fields are stored back in the same order they were loaded:
-                // checkedCount, uncheckedCount, then fontSize.
-                calculator.checkedCount = Integer.parseInt(autoStartSeconds.getString());
-                calculator.uncheckedCount = Integer.parseInt(pressLength.getString());
+                // idleSeconds, startHoldSeconds, then endHoldSeconds.
+                calculator.idleSeconds = Integer.parseInt(autoStartSeconds.getString());
+                calculator.startHoldSeconds = Integer.parseInt(pressLength.getString());
 
-                for(i=0; i<calculator.keyFlags.length; i++)
-                    calculator.keyFlags[i] = shutdownGroup.isSelected(i);
-                calculator.fontSize = Integer.parseInt(shutdownPressLength.getString());
-                calculator.backlightLevel = keypadTypeGroup.getSelectedIndex();
+                for(i=0; i<calculator.saverEnds.length; i++)
+                    calculator.saverEnds[i] = shutdownGroup.isSelected(i);
+                calculator.endHoldSeconds = Integer.parseInt(shutdownPressLength.getString());
+                calculator.saverType = saverTypeGroup.getSelectedIndex();
                 // saveSettings runs after every value has been copied to the canvas.
                 calculator.saveSettings();
 

@@ -5,11 +5,11 @@ public final class AutosaveTask implements Runnable {
   public CalculatorCanvas owner;
   public boolean started;
   public boolean finished = false;
-  public boolean repeating;
+  public boolean starting;
   
-  public AutosaveTask(CalculatorCanvas owner, boolean repeating){
+  public AutosaveTask(CalculatorCanvas owner, boolean starting){
     this.owner = owner;
-    this.repeating = repeating;
+    this.starting = starting;
     started = false;
   }
   
@@ -20,18 +20,18 @@ public final class AutosaveTask implements Runnable {
   public final void run(){
     while (!finished){
       if (started){ 
-        if (repeating) owner.showSaveMenu(); else owner.showScreen(owner.currentMode);
+        if (starting) owner.startSaver(); else owner.showScreen(owner.currentMode);
         finished = true;
       }
       started = true;
-      if (repeating) {
+      if (starting) {
         try {
           // The delay is in seconds. An interrupt cuts the wait short, so the action runs early.
-          Thread.sleep(owner.uncheckedCount * 1000);
+          Thread.sleep(owner.startHoldSeconds * 1000);
         } catch (InterruptedException ex) { }        
       } else {
           try {
-            Thread.sleep(owner.fontSize * 1000);
+            Thread.sleep(owner.endHoldSeconds * 1000);
           } catch (InterruptedException ex) { }        
       }
     }    

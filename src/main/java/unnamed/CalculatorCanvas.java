@@ -48,9 +48,9 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	public boolean hasError, modified, clearPending, outputReady;
 	public MemoryEntry[] memorySlots = new MemoryEntry[100];
 	public int memoryCount, memoryIndex;
-	public boolean[] commandFlags = {false, true, true};
-	public boolean[] keyFlags = {true, true, true, false};
-	public int checkedCount = 60, uncheckedCount = 2, fontSize = 2, backlightLevel = 2;
+	public boolean[] saverStarts = {false, true, true};
+	public boolean[] saverEnds = {true, true, true, false};
+	public int idleSeconds = 60, startHoldSeconds = 2, endHoldSeconds = 2, saverType = 2;
 	public int cursorX, maxValue = 100;
 	public FileMenuAction logger;
 	public Thread timerThread;
@@ -470,13 +470,13 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		if(mode == SAVER)
 		{
 			// While the saver shows, keys only end it.
-			if(keyFlags[3] || (keyFlags[2] && keyCode == KEY_END_CALL) || (keyFlags[1] && starDown && poundDown)) showScreen(currentMode);
-			else if(keyFlags[0] && keyCode == KEY_POUND) start(poundTask = new AutosaveTask(this, false));
+			if(saverEnds[3] || (saverEnds[2] && keyCode == KEY_END_CALL) || (saverEnds[1] && starDown && poundDown)) showScreen(currentMode);
+			else if(saverEnds[0] && keyCode == KEY_POUND) start(poundTask = new AutosaveTask(this, false));
 			return;
 		}
 		restartIdle();
-		if(commandFlags[2] && starDown && poundDown) { showSaveMenu(); return; }
-		if(commandFlags[1] && keyCode == KEY_POUND) start(poundTask = new AutosaveTask(this, true));
+		if(saverStarts[2] && starDown && poundDown) { startSaver(); return; }
+		if(saverStarts[1] && keyCode == KEY_POUND) start(poundTask = new AutosaveTask(this, true));
 		if(keyCode == KEY_NUM0 && mode == SHEET)
 		{
 			// A short press clears the highlighted entry when released; a held one, all values.
@@ -569,20 +569,20 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	{
 		if(idleAction != null) idleAction.finished = true;
 		idleAction = null;
-		if(commandFlags[0]) start(idleAction = new DelayedAction(this));
+		if(saverStarts[0]) start(idleAction = new DelayedAction(this));
 	}
 
 	/**
 	 * Starts the saver over the screen showing, which currentMode keeps for its end.
 	 */
-	public void showSaveMenu()
+	public void startSaver()
 	{
 		if(mode == SAVER || !isShown()) return;
 		currentMode = mode;
 		mode = SAVER;
 		if(idleAction != null) idleAction.finished = true;
 		setFullScreenMode(true);
-		if(backlightLevel == 2)
+		if(saverType == 2)
 		{
 			outputReady = true;
 			start(spinner = new SpinnerTask(this));
@@ -596,12 +596,12 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		{
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			for(int i = 0; i < commandFlags.length; i++) out.writeBoolean(commandFlags[i]);
-			out.writeInt(checkedCount);
-			out.writeInt(uncheckedCount);
-			for(int i = 0; i < keyFlags.length; i++) out.writeBoolean(keyFlags[i]);
-			out.writeInt(fontSize);
-			out.writeInt(backlightLevel);
+			for(int i = 0; i < saverStarts.length; i++) out.writeBoolean(saverStarts[i]);
+			out.writeInt(idleSeconds);
+			out.writeInt(startHoldSeconds);
+			for(int i = 0; i < saverEnds.length; i++) out.writeBoolean(saverEnds[i]);
+			out.writeInt(endHoldSeconds);
+			out.writeInt(saverType);
 			byte[] data = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore(SETTINGS_STORE, true);
 			if(store.getNumRecords() == 0) store.addRecord(data, 0, data.length);
@@ -619,12 +619,12 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 			if(store.getNumRecords() > 0)
 			{
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-				for(int i = 0; i < commandFlags.length; i++) commandFlags[i] = in.readBoolean();
-				checkedCount = in.readInt();
-				uncheckedCount = in.readInt();
-				for(int i = 0; i < keyFlags.length; i++) keyFlags[i] = in.readBoolean();
-				fontSize = in.readInt();
-				backlightLevel = in.readInt();
+				for(int i = 0; i < saverStarts.length; i++) saverStarts[i] = in.readBoolean();
+				idleSeconds = in.readInt();
+				startHoldSeconds = in.readInt();
+				for(int i = 0; i < saverEnds.length; i++) saverEnds[i] = in.readBoolean();
+				endHoldSeconds = in.readInt();
+				saverType = in.readInt();
 			}
 			store.closeRecordStore();
 		}
@@ -634,7 +634,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	protected void paint(Graphics g)
 	{
 		int w = getWidth(), h = getHeight(), fh = g.getFont().getHeight();
-		g.setColor(mode == SAVER && backlightLevel != 1 ? 0 : 0xFFFFFF);
+		g.setColor(mode == SAVER && saverType != 1 ? 0 : 0xFFFFFF);
 		g.fillRect(0, 0, w, h);
 		g.setColor(0);
 		if(mode == CATEGORIES) drawList(g, "Kategórie", getMenuItems(), null, categoryIndex, Math.max(0, categoryIndex - h / fh + 2), h / fh - 1);
@@ -678,7 +678,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 			for(int i = 0; i < memoryCount; i++) numbers[i] = memorySlots[i].name + "  (" + memorySlots[i].expression + ")";
 			drawList(g, "Uložené čísla", numbers, null, memoryIndex, Math.max(0, memoryIndex - h / fh + 2), h / fh - 1);
 		}
-		if(mode == SAVER && backlightLevel == 2)
+		if(mode == SAVER && saverType == 2)
 		{
 			// The time moves about the screen with the spinner's frame while paint keeps it going.
 			outputReady = true;

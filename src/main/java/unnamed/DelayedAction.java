@@ -11,18 +11,18 @@ public final class DelayedAction implements Runnable {
     }
     
     /**
-     * Calls showSaveMenu once, after a single sleep of checkedCount seconds. An interrupt triggers
+     * Calls startSaver once, after a single sleep of idleSeconds. An interrupt triggers
      * it early.
      */
     public final void run(){
       while (!finished){
         if (started){ 
-          owner.showSaveMenu();
+          owner.startSaver();
           finished = true;
         }
         started = true;
         try {
-          Thread.sleep(owner.checkedCount * 1000);
+          Thread.sleep(owner.idleSeconds * 1000);
         } catch (InterruptedException ex) { }        
       }    
     }  

@@ -18,10 +18,10 @@ public class SaverTest extends Phone
 	{
 		if(canvas.mode == CalculatorCanvas.SAVER) canvas.showScreen(canvas.currentMode);
 		openSheet(0, 0);
-		canvas.commandFlags = starts;
-		canvas.keyFlags = ends;
-		canvas.checkedCount = canvas.uncheckedCount = canvas.fontSize = 1;
-		canvas.backlightLevel = type;
+		canvas.saverStarts = starts;
+		canvas.saverEnds = ends;
+		canvas.idleSeconds = canvas.startHoldSeconds = canvas.endHoldSeconds = 1;
+		canvas.saverType = type;
 		canvas.refresh();
 	}
 
@@ -62,7 +62,7 @@ public class SaverTest extends Phone
 		midlet.pressLength.setString("3");
 		midlet.shutdownGroup.setSelectedFlags(new boolean[] {false, true, false, true});
 		midlet.shutdownPressLength.setString("4");
-		midlet.keypadTypeGroup.setSelectedIndex(1, true);
+		midlet.saverTypeGroup.setSelectedIndex(1, true);
 		midlet.commandAction(midlet.settingsOkCommand, midlet.settingsForm);
 		midlet.calculator = new CalculatorCanvas(midlet, midlet.display);
 		canvas.commandAction(canvas.saverCommand, canvas);
@@ -72,7 +72,7 @@ public class SaverTest extends Phone
 		assertEquals("4", midlet.shutdownPressLength.getString());
 		assertTrue(midlet.startModeGroup.isSelected(2) && !midlet.startModeGroup.isSelected(1));
 		assertTrue(midlet.shutdownGroup.isSelected(3) && !midlet.shutdownGroup.isSelected(0));
-		assertEquals(1, midlet.keypadTypeGroup.getSelectedIndex());
+		assertEquals(1, midlet.saverTypeGroup.getSelectedIndex());
 		midlet.commandAction(midlet.settingsBackCommand, midlet.settingsForm);
 		shows(canvas);
 	}
@@ -85,7 +85,7 @@ public class SaverTest extends Phone
 		midlet.startModeGroup.setSelectedIndex(0, true);
 		midlet.pressLength.setString("");
 		midlet.commandAction(midlet.settingsOkCommand, midlet.settingsForm);
-		assertFalse(canvas.commandFlags[0]);
+		assertFalse(canvas.saverStarts[0]);
 		shows(midlet.settingsForm);
 		midlet.commandAction(midlet.settingsBackCommand, midlet.settingsForm);
 	}
