@@ -1773,10 +1773,10 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                         try{
                             // Index 0 of the type group imports through importData and index 1
                             // through importShapes, both with true.
-                            if(calculator.calculator.inputTypeGroup.getSelectedIndex() == 0){
+                            if(inputTypeGroup.getSelectedIndex() == 0){
                               calculator.importData(rawData, true);
                             }
-                            if(calculator.calculator.inputTypeGroup.getSelectedIndex() == 1){
+                            if(inputTypeGroup.getSelectedIndex() == 1){
                               calculator.importShapes(rawData, true);
                             }
                         }

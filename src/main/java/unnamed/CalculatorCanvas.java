@@ -39,7 +39,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	private static final String SETTINGS_STORE = "setric";
 	private static final double LN2 = 0.6931471805599453, LN10 = 2.302585092994046;
 
-	public JalneNex_2 calculator;
+	public JalneNex_2 midlet;
 	public Display display;
 	public Library[] formulas = new Library[0];
 	public int currentSheetIndex, selectedFormula, selectedDataIndex;
@@ -67,9 +67,9 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	private SpinnerTask spinner;
 	private Hashtable sprites = new Hashtable();
 
-	public CalculatorCanvas(JalneNex_2 calculator, Display display)
+	public CalculatorCanvas(JalneNex_2 midlet, Display display)
 	{
-		this.calculator = calculator;
+		this.midlet = midlet;
 		this.display = display;
 		addCommand(backCommand = new Command("Späť", Command.BACK, 1));
 		addCommand(evaluateCommand = new Command("Vyčísliť výraz", Command.SCREEN, 2));
@@ -110,37 +110,37 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		// While the saver shows, only keys can end it.
 		if(mode == SAVER) return;
 		if(c == backCommand) goBack();
-		if(c == evaluateCommand) calculator.showExpressionForm(false);
-		if(c == storeCommand && mode == SHEET) calculator.showExpressionForm(true);
+		if(c == evaluateCommand) midlet.showExpressionForm(false);
+		if(c == storeCommand && mode == SHEET) midlet.showExpressionForm(true);
 		if(c == theoryCommand && mode == SHEET) { theoryTop = 0; showScreen(THEORY); }
 		if(c == memoryCommand) showScreen(MEMORY);
 		if(c == editorCommand)
 		{
-			calculator.showEditorMenu();
-			display.setCurrent(calculator.editorList);
+			midlet.showEditorMenu();
+			display.setCurrent(midlet.editorList);
 		}
 		if(c == openCommand) startFileAction(0);
 		if(c == urlCommand)
 		{
-			calculator.inputMode = 1;
-			calculator.showInputForm();
-			calculator.inputForm.setTitle("URL:");
+			midlet.inputMode = 1;
+			midlet.showInputForm();
+			midlet.inputForm.setTitle("URL:");
 		}
 		if(c == importCommand)
 		{
-			calculator.inputMode = 3;
-			calculator.showInputForm();
-			calculator.inputForm.setTitle("Súbor aplikácie:");
-			calculator.inputPathField.setString(SAMPLE);
+			midlet.inputMode = 3;
+			midlet.showInputForm();
+			midlet.inputForm.setTitle("Súbor aplikácie:");
+			midlet.inputPathField.setString(SAMPLE);
 		}
 		if(c == saveCommand) startFileAction(4);
-		if(c == sizeCommand) calculator.showPrecisionForm();
+		if(c == sizeCommand) midlet.showPrecisionForm();
 		if(c == saverCommand)
 		{
-			calculator.showSettingsForm();
-			display.setCurrent(calculator.settingsForm);
+			midlet.showSettingsForm();
+			display.setCurrent(midlet.settingsForm);
 		}
-		if(c == exitCommand) calculator.exitApp();
+		if(c == exitCommand) midlet.exitApp();
 	}
 
 	private void startFileAction(int action)
@@ -166,7 +166,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		if(mode == FIGURE_EDIT)
 		{
 			showScreen(backMode);
-			display.setCurrent(calculator.figureList);
+			display.setCurrent(midlet.figureList);
 		}
 	}
 
@@ -509,13 +509,13 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		{
 			selectedDataIndex = move(selectedDataIndex, step, getCurrentSheet().settings.length);
 			updateScrollPositions();
-			if(action == FIRE) calculator.showExpressionForm(false);
+			if(action == FIRE) midlet.showExpressionForm(false);
 		}
 		else if(mode == THEORY) theoryTop = move(theoryTop, step, wrap(getCurrentSheet().theory, Font.getDefaultFont(), getWidth()).size());
 		else if(mode == MEMORY) memoryIndex = move(memoryIndex, step, memoryCount);
 		else if(mode == FIGURE_EDIT)
 		{
-			ButtonLayout figure = formulas[selectedFormula].figures[calculator.figureList.getSelectedIndex()];
+			ButtonLayout figure = formulas[selectedFormula].figures[midlet.figureList.getSelectedIndex()];
 			if(arrow) movePoint(figure, action == LEFT ? -1 : action == RIGHT ? 1 : 0, step);
 			else cursorX = (cursorX + 1) % pointCount(figure);
 			computeBounds();
@@ -690,7 +690,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		}
 		if(mode == FIGURE_EDIT)
 		{
-			ButtonLayout figure = formulas[selectedFormula].figures[calculator.figureList.getSelectedIndex()];
+			ButtonLayout figure = formulas[selectedFormula].figures[midlet.figureList.getSelectedIndex()];
 			int ox = Math.max(0, (w - boundsWidth) / 2);
 			drawList(g, figure.name + " (bod " + (cursorX + 1) + ")", new String[0], null, -1, 0, 0);
 			drawFigures(g, formulas[selectedFormula], ox, fh, null);
