@@ -1667,24 +1667,24 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                 else{
                     resultAlert = new Alert("výsledok");
                     resultAlert.setTimeout(Alert.FOREVER);
-                    // inputText2 is cleared before parsing. If the parser leaves it non-empty,
+                    // errorText is cleared before parsing. If the parser leaves it non-empty,
                     // that text replaces the number in the alert, and neither Insert nor Save is
                     // offered.
-                    calculator.inputText2 = "";
+                    calculator.errorText = "";
                     // The expression is evaluated with 1.0 as the second constructor argument, and
                     // the result is formatted through the canvas.
                     resultAlert.setString(calculator.formatDouble((new ExpressionParser(expressionField.getString(), 1.0, calculator)).result));
-                    if(!calculator.inputText2.equals(""))
-                        resultAlert.setString(calculator.inputText2);
+                    if(!calculator.errorText.equals(""))
+                        resultAlert.setString(calculator.errorText);
                     resultInsertCommand = new Command("Vložiť", Command.SCREEN, 1);
                     resultSaveCommand = new Command("Uložiť", Command.SCREEN, 2);
                     resultOkCommand = new Command("OK", Command.BACK, 3);
                     resultAlert.setCommandListener(this);
                     // Insert is offered only in mode 2, matching the condition for adding the
                     // insert-data command in showExpressionForm.
-                    if(calculator.inputText2.equals("") && (calculator.mode == 2))
+                    if(calculator.errorText.equals("") && (calculator.mode == 2))
                         resultAlert.addCommand(resultInsertCommand);
-                    if(calculator.inputText2.equals(""))
+                    if(calculator.errorText.equals(""))
                         resultAlert.addCommand(resultSaveCommand);
                     resultAlert.addCommand(resultOkCommand);
                     display.setCurrent(resultAlert);

@@ -44,7 +44,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	public Library[] formulas = new Library[0];
 	public int currentSheetIndex, selectedFormula, selectedDataIndex;
 	public int mode, currentMode;
-	public String inputText2 = "", statusText = "";
+	public String errorText = "", statusText = "";
 	public boolean hasError, modified, clearPending, outputReady;
 	public MemoryEntry[] memorySlots = new MemoryEntry[100];
 	public int memoryCount, memoryIndex;
@@ -318,7 +318,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	private void solve()
 	{
 		Library sheet = getCurrentSheet();
-		String errors = inputText2;
+		String errors = errorText;
 		statusText = "";
 		boolean progress = true;
 		while(progress)
@@ -330,16 +330,16 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 				for(int j = 0; j < sheet.settings.length; j++)
 					if(sheet.formulas[i].name.equals(sheet.settings[j].title)) progress |= compute(sheet.settings[j], sheet.formulas[i].text);
 		}
-		inputText2 = errors;
+		errorText = errors;
 	}
 
 	private boolean compute(Settings entry, String text)
 	{
 		if(!entry.summary.equals("") || text.equals("")) return false;
 		hasError = false;
-		inputText2 = "";
+		errorText = "";
 		double value = new ExpressionParser(text, 0, this).result;
-		if(hasError || !inputText2.equals("")) return false;
+		if(hasError || !errorText.equals("")) return false;
 		entry.summary = formatDouble(value);
 		entry.readOnly = true;
 		return true;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Recursive-descent evaluator: sum over product over factor. Errors are appended to
- * host.inputText2, and only evaluations with variable 0 set host.hasError or host.statusText.
+ * host.errorText, and only evaluations with variable 0 set host.hasError or host.statusText.
  */
 public final class ExpressionParser
 {
@@ -67,7 +67,7 @@ public final class ExpressionParser
 		}
 		return num;
 	}
-	private void addError(String err) { host.inputText2 += err + "\n"; }
+	private void addError(String err) { host.errorText += err + "\n"; }
 	private double parseFactor()
 	{
 		double num = 0;

@@ -8,14 +8,14 @@ public class ExpressionParserTest extends Phone
 {
 	static double parse(String expression)
 	{
-		canvas.inputText2 = "";
+		canvas.errorText = "";
 		return new ExpressionParser(expression, 1, canvas).result;
 	}
 
 	static String error(String expression)
 	{
 		parse(expression);
-		return canvas.inputText2;
+		return canvas.errorText;
 	}
 
 	@Test

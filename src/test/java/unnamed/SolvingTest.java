@@ -64,7 +64,7 @@ public class SolvingTest extends Phone
 			else if("²³%‰".indexOf(name) >= 0) expression = "4" + name;
 			else if(name.equals("√")) expression = name + "4";
 			String result = evaluate(expression);
-			assertEquals(expression, "", canvas.inputText2);
+			assertEquals(expression, "", canvas.errorText);
 			Double.parseDouble(result);
 		}
 		assertEquals("Delenie nulou.\n", evaluate("6/0"));
