@@ -200,10 +200,10 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
      */
     public int inputMode;
 
-    public Form precisionForm;
-    public TextField precisionField;
-    public Command precisionOkCommand;
-    public Command precisionBackCommand;
+    public Form drawingSizeForm;
+    public TextField drawingSizeField;
+    public Command drawingSizeOkCommand;
+    public Command drawingSizeBackCommand;
 
 
 
@@ -1255,9 +1255,9 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
             }
             else if(c == figureEditCommand){
                 if(figureList.size() > 0){
-                    // This only acts when at least one figure exists. It resets cursorX to 0,
+                    // This only acts when at least one figure exists. It resets editedPoint to 0,
                     // switches the canvas to screen 22 and hands the display back to the canvas.
-                    calculator.cursorX = 0;
+                    calculator.editedPoint = 0;
                     calculator.showScreen(22);
                     returnToMain();
                 }
@@ -1796,25 +1796,25 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                 returnToMain();
         }
 
-        if(d == precisionForm){
-            if(c == precisionOkCommand){
+        if(d == drawingSizeForm){
+            if(c == drawingSizeOkCommand){
                 // An empty field holds no number: the size stays and the form stays up.
-                if(precisionField.size() == 0)
+                if(drawingSizeField.size() == 0)
                     return;
                 // The value is clamped to 1..9000: 0 becomes 1 and 9999, the largest 4-digit
                 // input, becomes 9000. Any clamped value fits back into the 4-character field of
-                // showPrecisionForm.
-                calculator.maxValue = Integer.parseInt(precisionField.getString());
-                if(calculator.maxValue < 1)
-                    calculator.maxValue = 1;
-                if(calculator.maxValue > 9000)
-                    calculator.maxValue = 9000;
+                // showDrawingSizeForm.
+                calculator.drawingSize = Integer.parseInt(drawingSizeField.getString());
+                if(calculator.drawingSize < 1)
+                    calculator.drawingSize = 1;
+                if(calculator.drawingSize > 9000)
+                    calculator.drawingSize = 9000;
                 // computeBounds runs only after clamping, so it never sees a value outside
                 // 1..9000.
                 calculator.computeBounds();
                 returnToMain();
             }
-            if(c == precisionBackCommand)
+            if(c == drawingSizeBackCommand)
                 returnToMain();
         }
     }
@@ -1902,16 +1902,16 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
      * The 4-character NUMERIC field holds the current value, which the OK handler keeps within
      * 1..9000.
      */
-    public final void showPrecisionForm(){
-        precisionForm = new Form("Veľkosť nákresu");
-        precisionField = new TextField("%:", calculator.maxValue + "", 4, TextField.NUMERIC);
-        precisionOkCommand = new Command("OK", Command.OK, 1);
-        precisionBackCommand = new Command("Späť", Command.BACK, 2);
-        precisionForm.setCommandListener(this);
-        precisionForm.addCommand(precisionOkCommand);
-        precisionForm.addCommand(precisionBackCommand);
-        precisionForm.append(precisionField);
-        display.setCurrent(precisionForm);
+    public final void showDrawingSizeForm(){
+        drawingSizeForm = new Form("Veľkosť nákresu");
+        drawingSizeField = new TextField("%:", calculator.drawingSize + "", 4, TextField.NUMERIC);
+        drawingSizeOkCommand = new Command("OK", Command.OK, 1);
+        drawingSizeBackCommand = new Command("Späť", Command.BACK, 2);
+        drawingSizeForm.setCommandListener(this);
+        drawingSizeForm.addCommand(drawingSizeOkCommand);
+        drawingSizeForm.addCommand(drawingSizeBackCommand);
+        drawingSizeForm.append(drawingSizeField);
+        display.setCurrent(drawingSizeForm);
     }
 
 

@@ -51,7 +51,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	public boolean[] saverStarts = {false, true, true};
 	public boolean[] saverEnds = {true, true, true, false};
 	public int idleSeconds = 60, startHoldSeconds = 2, endHoldSeconds = 2, saverType = 2;
-	public int cursorX, maxValue = 100;
+	public int editedPoint, drawingSize = 100;
 	public FileMenuAction logger;
 	public Thread timerThread;
 
@@ -134,7 +134,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 			midlet.inputPathField.setString(SAMPLE);
 		}
 		if(c == saveCommand) startFileAction(4);
-		if(c == sizeCommand) midlet.showPrecisionForm();
+		if(c == sizeCommand) midlet.showDrawingSizeForm();
 		if(c == saverCommand)
 		{
 			midlet.showSettingsForm();
@@ -216,7 +216,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	}
 
 	/**
-	 * The extent of the drawing shown, at maxValue percent.
+	 * The extent of the drawing shown, at drawingSize percent.
 	 */
 	public void computeBounds()
 	{
@@ -517,7 +517,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		{
 			ButtonLayout figure = formulas[selectedFormula].figures[midlet.figureList.getSelectedIndex()];
 			if(arrow) movePoint(figure, action == LEFT ? -1 : action == RIGHT ? 1 : 0, step);
-			else cursorX = (cursorX + 1) % pointCount(figure);
+			else editedPoint = (editedPoint + 1) % pointCount(figure);
 			computeBounds();
 		}
 		repaint();
@@ -560,9 +560,9 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 
 	private void movePoint(ButtonLayout figure, int dx, int dy)
 	{
-		if(cursorX == 0) { figure.x1 = Math.max(0, figure.x1 + dx); figure.y1 = Math.max(0, figure.y1 + dy); }
-		if(cursorX == 1) { figure.x2 = Math.max(0, figure.x2 + dx); figure.y2 = Math.max(0, figure.y2 + dy); }
-		if(cursorX == 2) { figure.x3 = Math.max(0, figure.x3 + dx); figure.y3 = Math.max(0, figure.y3 + dy); }
+		if(editedPoint == 0) { figure.x1 = Math.max(0, figure.x1 + dx); figure.y1 = Math.max(0, figure.y1 + dy); }
+		if(editedPoint == 1) { figure.x2 = Math.max(0, figure.x2 + dx); figure.y2 = Math.max(0, figure.y2 + dy); }
+		if(editedPoint == 2) { figure.x3 = Math.max(0, figure.x3 + dx); figure.y3 = Math.max(0, figure.y3 + dy); }
 	}
 
 	private void restartIdle()
@@ -692,11 +692,11 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		{
 			ButtonLayout figure = formulas[selectedFormula].figures[midlet.figureList.getSelectedIndex()];
 			int ox = Math.max(0, (w - boundsWidth) / 2);
-			drawList(g, figure.name + " (bod " + (cursorX + 1) + ")", new String[0], null, -1, 0, 0);
+			drawList(g, figure.name + " (bod " + (editedPoint + 1) + ")", new String[0], null, -1, 0, 0);
 			drawFigures(g, formulas[selectedFormula], ox, fh, null);
 			g.setColor(0xFF0000);
-			g.drawRect(ox + scale(cursorX == 0 ? figure.x1 : cursorX == 1 ? figure.x2 : figure.x3) - 2,
-				fh + scale(cursorX == 0 ? figure.y1 : cursorX == 1 ? figure.y2 : figure.y3) - 2, 4, 4);
+			g.drawRect(ox + scale(editedPoint == 0 ? figure.x1 : editedPoint == 1 ? figure.x2 : figure.x3) - 2,
+				fh + scale(editedPoint == 0 ? figure.y1 : editedPoint == 1 ? figure.y2 : figure.y3) - 2, 4, 4);
 		}
 	}
 
@@ -750,11 +750,11 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 
 	private int scale(int value)
 	{
-		return value * maxValue / 100;
+		return value * drawingSize / 100;
 	}
 
 	/**
-	 * Draws the sheet's figures in their order from (ox, oy), scaled by maxValue percent; those
+	 * Draws the sheet's figures in their order from (ox, oy), scaled by drawingSize percent; those
 	 * whose data entry is the highlighted one take their highlight colour or image.
 	 */
 	void drawFigures(Graphics g, Library sheet, int ox, int oy, String highlighted)

@@ -144,11 +144,11 @@ public class EditorTest extends Phone
 		SolvingTest.select(2);
 		int small = count(screen(), 0);
 		canvas.commandAction(canvas.sizeCommand, canvas);
-		midlet.precisionField.setString("150");
-		midlet.commandAction(midlet.precisionOkCommand, midlet.precisionForm);
-		assertEquals(150, canvas.maxValue);
+		midlet.drawingSizeField.setString("150");
+		midlet.commandAction(midlet.drawingSizeOkCommand, midlet.drawingSizeForm);
+		assertEquals(150, canvas.drawingSize);
 		assertTrue(count(screen(), 0) > small);
-		canvas.maxValue = 100;
+		canvas.drawingSize = 100;
 	}
 
 	@Test
@@ -170,10 +170,10 @@ public class EditorTest extends Phone
 		midlet.commandAction(midlet.figureOkCommand, midlet.figureForm);
 		assertEquals("výsek", canvas.formulas[canvas.selectedFormula].figures[0].name);
 		canvas.commandAction(canvas.sizeCommand, canvas);
-		midlet.precisionField.setString("");
-		midlet.commandAction(midlet.precisionOkCommand, midlet.precisionForm);
-		shows(midlet.precisionForm);
-		assertEquals(100, canvas.maxValue);
+		midlet.drawingSizeField.setString("");
+		midlet.commandAction(midlet.drawingSizeOkCommand, midlet.drawingSizeForm);
+		shows(midlet.drawingSizeForm);
+		assertEquals(100, canvas.drawingSize);
 	}
 
 	@Test
@@ -217,9 +217,9 @@ public class EditorTest extends Phone
 				Graphics g = image.getGraphics();
 				g.setColor(0);
 				g.fillRect(0, 0, 60, 60);
-				canvas.maxValue = 200;
+				canvas.drawingSize = 200;
 				canvas.drawFigures(g, sheet, 10, 10, lit == 1 ? "x" : "y");
-				canvas.maxValue = 100;
+				canvas.drawingSize = 100;
 				int color = type == 12 ? 0xFFFFFF : lit == 1 ? 0x0000FF : 0xFF0000;
 				assertEquals("type " + type, type == 12 && lit == 1 ? 0 : 1, Math.min(1, count(image, color)));
 				if(type == 2) assertEquals(32 * 32, count(image, color));

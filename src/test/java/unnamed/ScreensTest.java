@@ -127,8 +127,8 @@ public class ScreensTest extends Phone
 		canvas.timerThread.join();
 		assertEquals(2, midlet.inputMode);
 		canvas.commandAction(canvas.sizeCommand, canvas);
-		shows(midlet.precisionForm);
-		midlet.commandAction(midlet.precisionBackCommand, midlet.precisionForm);
+		shows(midlet.drawingSizeForm);
+		midlet.commandAction(midlet.drawingSizeBackCommand, midlet.drawingSizeForm);
 		shows(canvas);
 	}
 
