@@ -1738,21 +1738,21 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                 // canvas showing, and an error from mode 3 can replace it with the message form.
                 returnToMain();
                 // Modes 0, 1 and 2 start a FileMenuAction with codes 1, 2 and 3 on a new thread
-                // stored in timerThread. The handler returns without waiting for it.
+                // stored in fileThread. The handler returns without waiting for it.
                 if(inputMode == 0){
-                    calculator.logger = new FileMenuAction(1, calculator);
-                    calculator.timerThread = new Thread(calculator.logger);
-                    calculator.timerThread.start();
+                    calculator.fileAction = new FileMenuAction(1, calculator);
+                    calculator.fileThread = new Thread(calculator.fileAction);
+                    calculator.fileThread.start();
                 }
                 if(inputMode == 1){
-                    calculator.logger = new FileMenuAction(2, calculator);
-                    calculator.timerThread = new Thread(calculator.logger);
-                    calculator.timerThread.start();
+                    calculator.fileAction = new FileMenuAction(2, calculator);
+                    calculator.fileThread = new Thread(calculator.fileAction);
+                    calculator.fileThread.start();
                 }
                 if(inputMode == 2){
-                    calculator.logger = new FileMenuAction(3, calculator);
-                    calculator.timerThread = new Thread(calculator.logger);
-                    calculator.timerThread.start();
+                    calculator.fileAction = new FileMenuAction(3, calculator);
+                    calculator.fileThread = new Thread(calculator.fileAction);
+                    calculator.fileThread.start();
                 }
                 if(inputMode == 3){//import file from resources
                     InputStream is = null;
@@ -1764,20 +1764,18 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                         // call then throws NullPointerException, and the outer catch shows the
                         // open-error message. The path is resolved relative to this class's
                         // package unless it starts with "/".
-                        int fileSize = is.available();
-                        byte[] readData = new byte[fileSize];
-                        is.read(readData);
-                        rawData = readData;
+                        rawData = new byte[is.available()];
+                        is.read(rawData);
                         // The inner try separates a failure while importing the bytes from a
                         // failure while opening them, and each gets its own message.
                         try{
                             // Index 0 of the type group imports through importData and index 1
-                            // through importShapes, both with true.
+                            // through importText, both with true.
                             if(inputTypeGroup.getSelectedIndex() == 0){
                               calculator.importData(rawData, true);
                             }
                             if(inputTypeGroup.getSelectedIndex() == 1){
-                              calculator.importShapes(rawData, true);
+                              calculator.importText(rawData, true);
                             }
                         }
                         catch(Exception e){
@@ -1923,7 +1921,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
         // come out as IOException.
         HttpConnection c = null;
         InputStream is = null;
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         try{
             int rc;
             c = (HttpConnection)Connector.open(url);
@@ -1936,7 +1934,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
             int ch;
             // read() returns one byte as 0..255, or -1 at the end of the stream.
             while((ch = is.read()) != -1)
-                sb.write(ch);
+                body.write(ch);
         }
         catch(ClassCastException e){
             // For a URL whose scheme does not give an HttpConnection, the cast fails, and this is
@@ -1952,7 +1950,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                 c.close();
         }
         // The bytes come back exactly as read.
-        return sb.toByteArray();
+        return body.toByteArray();
     }
 
 

@@ -52,8 +52,8 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	public boolean[] saverEnds = {true, true, true, false};
 	public int idleSeconds = 60, startHoldSeconds = 2, endHoldSeconds = 2, saverType = 2;
 	public int editedPoint, drawingSize = 100;
-	public FileMenuAction logger;
-	public Thread timerThread;
+	public FileMenuAction fileAction;
+	public Thread fileThread;
 
 	public Command backCommand, evaluateCommand, storeCommand, theoryCommand, memoryCommand, editorCommand,
 		openCommand, urlCommand, importCommand, saveCommand, sizeCommand, saverCommand, exitCommand;
@@ -99,7 +99,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			for(int b = in.read(); b != -1; b = in.read()) bytes.write(b);
 			in.close();
-			importShapes(bytes.toByteArray(), false);
+			importText(bytes.toByteArray(), false);
 		}
 		catch(Exception e) { }
 		showScreen(CATEGORIES);
@@ -145,9 +145,9 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 
 	private void startFileAction(int action)
 	{
-		logger = new FileMenuAction(action, this);
-		timerThread = new Thread(logger);
-		timerThread.start();
+		fileAction = new FileMenuAction(action, this);
+		fileThread = new Thread(fileAction);
+		fileThread.start();
 	}
 
 	private void goBack()
@@ -952,7 +952,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		out.append('\n');
 	}
 
-	public void importShapes(byte[] data, boolean add) throws IOException
+	public void importText(byte[] data, boolean add) throws IOException
 	{
 		String text = new String(data, "UTF-8");
 		Vector sheets = new Vector(), entries = new Vector(), rules = new Vector(), figures = new Vector();

@@ -33,10 +33,10 @@ public final class FileMenuAction implements Runnable {
         owner.midlet.showMessage("Chyba","Nepodarilo sa načítať dáta.");                    
       } else {
         try {
-          // Selected type 0 imports as data and type 1 as shapes. Any exception from either import
+          // Selected type 0 imports as binary and type 1 as text. Any exception from either import
           // is reported as invalid file content.
           if (owner.midlet.inputTypeGroup.getSelectedIndex() == 0) owner.importData(data,true);                        
-          if (owner.midlet.inputTypeGroup.getSelectedIndex() == 1) owner.importShapes(data,true);
+          if (owner.midlet.inputTypeGroup.getSelectedIndex() == 1) owner.importText(data,true);
         } catch (Exception ex){
           owner.midlet.showMessage("Chyba","Súbor obsahuje neplatné dáta.");
         }
@@ -50,7 +50,7 @@ public final class FileMenuAction implements Runnable {
       // A failed fetch has already shown its message and leaves data null, so no import is tried.
       if (data != null) try {
         if (owner.midlet.inputTypeGroup.getSelectedIndex() == 0) owner.importData(data,true);                        
-        if (owner.midlet.inputTypeGroup.getSelectedIndex() == 1) owner.importShapes(data,true);
+        if (owner.midlet.inputTypeGroup.getSelectedIndex() == 1) owner.importText(data,true);
       } catch (Exception ex){ owner.midlet.showMessage("Chyba","Súbor obsahuje neplatné dáta."); }
     }
     if (action == 3) {

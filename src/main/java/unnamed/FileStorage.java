@@ -35,8 +35,8 @@ public final class FileStorage {
       
       boolean result = false;
       // Returns false when no file API is present. Availability is probed again on every call.
-      if (isJsr75FileAvailable()) result = JsrFileUtil.exists2(path); else
-      if (isSiemensFileConnectionAvailable()) result = SiemensFileUtil.exists3(path); else
+      if (isJsr75FileAvailable()) result = JsrFileUtil.exists(path); else
+      if (isSiemensFileConnectionAvailable()) result = SiemensFileUtil.exists(path); else
       if (isSiemensFileAvailable()) result = SiemensLegacyFileUtil.exists(path);
       return result;
     }

@@ -30,7 +30,7 @@ public final class JsrFileUtil
 		return newpaths;
 	}
 	
-	public static boolean exists2(String url)
+	public static boolean exists(String url)
 	{
 		boolean retval = false;
 		try

@@ -31,7 +31,7 @@ public final class SiemensFileUtil
 		return newpaths;
 	}
 	
-	public static boolean exists3(String url)
+	public static boolean exists(String url)
 	{
 		boolean retval = false;
 		try

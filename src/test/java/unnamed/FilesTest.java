@@ -32,11 +32,11 @@ public class FilesTest extends Phone
 	{
 		midlet.messageForm = null;
 		canvas.commandAction(command, canvas);
-		if(command == canvas.openCommand || command == canvas.saveCommand) canvas.timerThread.join();
+		if(command == canvas.openCommand || command == canvas.saveCommand) canvas.fileThread.join();
 		midlet.inputPathField.setString(path);
 		midlet.inputTypeGroup.setSelectedIndex(type, true);
 		midlet.commandAction(midlet.inputOkCommand, midlet.inputForm);
-		if(midlet.inputMode != 3) canvas.timerThread.join();
+		if(midlet.inputMode != 3) canvas.fileThread.join();
 		return midlet.messageForm == null ? null : ((StringItem)midlet.messageForm.get(0)).getText();
 	}
 
@@ -147,7 +147,7 @@ public class FilesTest extends Phone
 		canvas.importData(binary, false);
 		assertArrayEquals(binary, canvas.toBytes());
 		assertArrayEquals(text, canvas.toTextBytes());
-		canvas.importShapes(text, false);
+		canvas.importText(text, false);
 		assertArrayEquals(binary, canvas.toBytes());
 		assertEquals("Teória: ľščťžýáíé | \\ \n druhý riadok\r", canvas.formulas[0].theory);
 		assertTrue(canvas.formulas[0].settings[0].modified);

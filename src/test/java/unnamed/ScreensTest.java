@@ -115,7 +115,7 @@ public class ScreensTest extends Phone
 		canvas.commandAction(canvas.storeCommand, canvas);
 		assertEquals(true, midlet.isEditing);
 		canvas.commandAction(canvas.openCommand, canvas);
-		canvas.timerThread.join();
+		canvas.fileThread.join();
 		shows(midlet.inputForm);
 		assertEquals("c/", midlet.inputPathField.getString());
 		assertEquals(0, midlet.inputMode);
@@ -124,7 +124,7 @@ public class ScreensTest extends Phone
 		canvas.commandAction(canvas.importCommand, canvas);
 		assertEquals(3, midlet.inputMode);
 		canvas.commandAction(canvas.saveCommand, canvas);
-		canvas.timerThread.join();
+		canvas.fileThread.join();
 		assertEquals(2, midlet.inputMode);
 		canvas.commandAction(canvas.sizeCommand, canvas);
 		shows(midlet.drawingSizeForm);
