@@ -344,8 +344,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
             insertDescriptions = new String[calculator.formulas[sheetIndex].settings.length];
             for(i=0; i<calculator.formulas[sheetIndex].settings.length; i++){
                 insertNames[i] = calculator.formulas[sheetIndex].settings[i].title;
-                // The description shown for a data entry is its path.
-                insertDescriptions[i] = calculator.formulas[sheetIndex].settings[i].path;
+                insertDescriptions[i] = calculator.formulas[sheetIndex].settings[i].description;
             }
         }
 
@@ -466,7 +465,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
     public final void showDataForm(){
         dataForm = new Form("Údaj");
         dataNameField = new TextField("Názov:", calculator.formulas[calculator.selectedFormula].settings[dataList.getSelectedIndex()].title , 128, 0);
-        dataDescriptionField = new TextField("Popis:", calculator.formulas[calculator.selectedFormula].settings[dataList.getSelectedIndex()].path, 128, 0);
+        dataDescriptionField = new TextField("Popis:", calculator.formulas[calculator.selectedFormula].settings[dataList.getSelectedIndex()].description, 128, 0);
         dataForm.append(dataNameField);
         dataForm.append(dataDescriptionField);
         dataOkCommand = new Command("OK", Command.OK, 1);
@@ -999,8 +998,8 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
 
         if(d == dataList){
             // The array grows by one and existing references are copied over, so the old entries
-            // are shared rather than duplicated. The new entry gets an empty title and path, and
-            // the rebuilt list selects it as the last row.
+            // are shared rather than duplicated. The new entry gets an empty title and description,
+            // and the rebuilt list selects it as the last row.
             if(c == dataNewCommand){
                 int i;
                 Settings[] settings = new Settings[calculator.formulas[calculator.selectedFormula].settings.length+1];
@@ -1008,23 +1007,23 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                     settings[i] = calculator.formulas[calculator.selectedFormula].settings[i];
                 settings[calculator.formulas[calculator.selectedFormula].settings.length] = new Settings();
                 settings[calculator.formulas[calculator.selectedFormula].settings.length].title = "";
-                settings[calculator.formulas[calculator.selectedFormula].settings.length].path = "";
+                settings[calculator.formulas[calculator.selectedFormula].settings.length].description = "";
                 calculator.formulas[calculator.selectedFormula].settings = settings;
                 showDataList();
                 dataList.setSelectedIndex(dataList.size() - 1, true);
                 display.setCurrent(dataList);
             }
             else if(c == dataCopyCommand){
-                // A new Settings object receives only the title and path of the selected entry.
-                // Later edits to either copy do not touch the other, and any other Settings fields
-                // keep their constructor defaults.
+                // A new Settings object receives only the title and description of the selected
+                // entry. Later edits to either copy do not touch the other, and any other Settings
+                // fields keep their constructor defaults.
                 int i;
                 Settings[] settings = new Settings[calculator.formulas[calculator.selectedFormula].settings.length+1];
                 for(i=0; i<calculator.formulas[calculator.selectedFormula].settings.length; i++)
                     settings[i] = calculator.formulas[calculator.selectedFormula].settings[i];
                 settings[calculator.formulas[calculator.selectedFormula].settings.length] = new Settings();
                 settings[calculator.formulas[calculator.selectedFormula].settings.length].title = calculator.formulas[calculator.selectedFormula].settings[dataList.getSelectedIndex()].title;
-                settings[calculator.formulas[calculator.selectedFormula].settings.length].path = calculator.formulas[calculator.selectedFormula].settings[dataList.getSelectedIndex()].path;
+                settings[calculator.formulas[calculator.selectedFormula].settings.length].description = calculator.formulas[calculator.selectedFormula].settings[dataList.getSelectedIndex()].description;
                 calculator.formulas[calculator.selectedFormula].settings = settings;
                 showDataList();
                 dataList.setSelectedIndex(dataList.size() - 1, true);
@@ -1100,7 +1099,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
         if(d == dataForm){
             if(c == dataOkCommand){
                 calculator.formulas[calculator.selectedFormula].settings[dataList.getSelectedIndex()].title = dataNameField.getString();
-                calculator.formulas[calculator.selectedFormula].settings[dataList.getSelectedIndex()].path = dataDescriptionField.getString();
+                calculator.formulas[calculator.selectedFormula].settings[dataList.getSelectedIndex()].description = dataDescriptionField.getString();
 
                 // The index is captured before the rebuild, which resets the selection, so the
                 // edited row stays highlighted.
@@ -1655,12 +1654,12 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
 
         if(d == expressionForm){
             if(c == expressionOkCommand){
-                // In editing mode the raw expression text is stored unevaluated in extra of the
+                // In editing mode the raw text is stored unevaluated as the expression of the
                 // selected data entry of the current sheet. clearSelected runs first, as it does
                 // before a result is inserted.
                 if(isEditing){
                     calculator.clearSelected(true);
-                    calculator.getCurrentSheet().settings[calculator.selectedDataIndex].extra = expressionField.getString();
+                    calculator.getCurrentSheet().settings[calculator.selectedDataIndex].expression = expressionField.getString();
                     calculator.updateScrollPositions();
                     returnToMain();
                 }
@@ -1707,11 +1706,11 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
             // another try.
             if(c == resultOkCommand)
                 display.setCurrent(expressionForm);
-            // The alert text, which is the formatted result, is written into summary of the
+            // The alert text, which is the formatted result, is written into the value of the
             // selected data entry of the current sheet.
             if(c == resultInsertCommand){
                 calculator.clearSelected(true);
-                calculator.formulas[calculator.currentSheetIndex].settings[calculator.selectedDataIndex].summary = resultAlert.getString();
+                calculator.formulas[calculator.currentSheetIndex].settings[calculator.selectedDataIndex].value = resultAlert.getString();
                 returnToMain();
             }
             if(c == resultSaveCommand){

@@ -281,7 +281,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	{
 		Settings[] data = getCurrentSheet().settings;
 		for(int i = 0; i < data.length; i++)
-			if(title.equals(data[i].title) && !data[i].summary.equals("")) return Double.parseDouble(data[i].summary);
+			if(title.equals(data[i].title) && !data[i].value.equals("")) return Double.parseDouble(data[i].value);
 		hasError = true;
 		return 0;
 	}
@@ -293,20 +293,20 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	public void clearSelected(boolean entering)
 	{
 		clearValues(false);
-		getCurrentSheet().settings[selectedDataIndex].modified = entering;
+		getCurrentSheet().settings[selectedDataIndex].given = entering;
 	}
 
 	/**
-	 * Computed values (readOnly) always go; all also takes what the user gave (modified).
+	 * Computed values always go; all also takes what the user gave.
 	 */
 	private void clearValues(boolean all)
 	{
 		Settings[] data = getCurrentSheet().settings;
 		for(int i = 0; i < data.length; i++)
 		{
-			if(all || data[i].readOnly || i == selectedDataIndex) data[i].summary = "";
-			if(all || i == selectedDataIndex) { data[i].extra = ""; data[i].modified = false; }
-			data[i].readOnly = false;
+			if(all || data[i].computed || i == selectedDataIndex) data[i].value = "";
+			if(all || i == selectedDataIndex) { data[i].expression = ""; data[i].given = false; }
+			data[i].computed = false;
 		}
 	}
 
@@ -325,7 +325,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		{
 			progress = false;
 			for(int i = 0; i < sheet.settings.length; i++)
-				progress |= compute(sheet.settings[i], sheet.settings[i].extra);
+				progress |= compute(sheet.settings[i], sheet.settings[i].expression);
 			for(int i = 0; i < sheet.formulas.length; i++)
 				for(int j = 0; j < sheet.settings.length; j++)
 					if(sheet.formulas[i].name.equals(sheet.settings[j].title)) progress |= compute(sheet.settings[j], sheet.formulas[i].text);
@@ -335,13 +335,13 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 
 	private boolean compute(Settings entry, String text)
 	{
-		if(!entry.summary.equals("") || text.equals("")) return false;
+		if(!entry.value.equals("") || text.equals("")) return false;
 		hasError = false;
 		errorText = "";
 		double value = new ExpressionParser(text, 0, this).result;
 		if(hasError || !errorText.equals("")) return false;
-		entry.summary = formatDouble(value);
-		entry.readOnly = true;
+		entry.value = formatDouble(value);
+		entry.computed = true;
 		return true;
 	}
 
@@ -653,13 +653,13 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 			boolean[] given = new boolean[data.length];
 			for(int i = 0; i < data.length; i++)
 			{
-				rows[i] = data[i].title + " = " + (data[i].summary.equals("") ? "?" : data[i].summary);
-				given[i] = data[i].modified;
+				rows[i] = data[i].title + " = " + (data[i].value.equals("") ? "?" : data[i].value);
+				given[i] = data[i].given;
 			}
 			int y = fh * (Math.min(listRows(), data.length) + 1);
 			drawList(g, getCurrentSheet().name, rows, given, selectedDataIndex, scrollTop, listRows());
 			g.setColor(0x606060);
-			g.drawString(data[selectedDataIndex].path, 0, y, Graphics.TOP | Graphics.LEFT);
+			g.drawString(data[selectedDataIndex].description, 0, y, Graphics.TOP | Graphics.LEFT);
 			drawFigures(g, getCurrentSheet(), Math.max(0, (w - boundsWidth) / 2), y + fh, data[selectedDataIndex].title);
 			g.setColor(0);
 			g.drawLine(0, h - fh - 1, w, h - fh - 1);
@@ -813,11 +813,11 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 				{
 					Settings entry = sheet.settings[j];
 					out.writeUTF(entry.title);
-					out.writeUTF(entry.path);
-					out.writeUTF(entry.summary);
-					out.writeUTF(entry.extra);
-					out.writeBoolean(entry.modified);
-					out.writeBoolean(entry.readOnly);
+					out.writeUTF(entry.description);
+					out.writeUTF(entry.value);
+					out.writeUTF(entry.expression);
+					out.writeBoolean(entry.given);
+					out.writeBoolean(entry.computed);
 				}
 				out.writeInt(sheet.formulas.length);
 				for(int j = 0; j < sheet.formulas.length; j++)
@@ -859,11 +859,11 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 			{
 				Settings entry = sheet.settings[j] = new Settings();
 				entry.title = in.readUTF();
-				entry.path = in.readUTF();
-				entry.summary = in.readUTF();
-				entry.extra = in.readUTF();
-				entry.modified = in.readBoolean();
-				entry.readOnly = in.readBoolean();
+				entry.description = in.readUTF();
+				entry.value = in.readUTF();
+				entry.expression = in.readUTF();
+				entry.given = in.readBoolean();
+				entry.computed = in.readBoolean();
 			}
 			sheet.formulas = new Formula[in.readInt()];
 			for(int j = 0; j < sheet.formulas.length; j++)
@@ -903,7 +903,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 			for(int j = 0; j < sheet.settings.length; j++)
 			{
 				Settings e = sheet.settings[j];
-				line(out, "D", new String[] {e.title, e.path, e.summary, e.extra, e.modified ? "1" : "0", e.readOnly ? "1" : "0"});
+				line(out, "D", new String[] {e.title, e.description, e.value, e.expression, e.given ? "1" : "0", e.computed ? "1" : "0"});
 			}
 			for(int j = 0; j < sheet.formulas.length; j++)
 				line(out, "F", new String[] {sheet.formulas[j].name, sheet.formulas[j].text});
@@ -976,11 +976,11 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 			{
 				Settings entry = new Settings();
 				entry.title = f[1];
-				entry.path = f[2];
-				entry.summary = f[3];
-				entry.extra = f[4];
-				entry.modified = f[5].equals("1");
-				entry.readOnly = f[6].equals("1");
+				entry.description = f[2];
+				entry.value = f[3];
+				entry.expression = f[4];
+				entry.given = f[5].equals("1");
+				entry.computed = f[6].equals("1");
 				entries.addElement(entry);
 			}
 			else if(f[0].equals("F"))

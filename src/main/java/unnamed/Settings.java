@@ -2,12 +2,14 @@ package unnamed;
 
 public final class Settings {
   /**
-   * Summary and extra start empty, title and path start null, and both flags start false.
+   * One data entry of a sheet. Value and expression start empty, title and description start
+   * null, and both flags start false: given marks what the user entered, computed what solving
+   * gave.
    */
-  public String summary = "";
-  public String extra = "";
+  public String value = "";
+  public String expression = "";
   public String title;
-  public String path;
-  public boolean modified = false;
-  public boolean readOnly = false;
+  public String description;
+  public boolean given = false;
+  public boolean computed = false;
 }

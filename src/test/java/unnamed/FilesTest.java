@@ -53,10 +53,10 @@ public class FilesTest extends Phone
 	static void fillEveryField(Library sheet)
 	{
 		sheet.theory = "Teória: ľščťžýáíé | \\ \n druhý riadok\r";
-		sheet.settings[0].summary = "1.5E-7";
-		sheet.settings[0].extra = "t*2";
-		sheet.settings[0].modified = true;
-		sheet.settings[1].readOnly = true;
+		sheet.settings[0].value = "1.5E-7";
+		sheet.settings[0].expression = "t*2";
+		sheet.settings[0].given = true;
+		sheet.settings[1].computed = true;
 		ButtonLayout f = sheet.figures[0];
 		f.type = 1; f.x1 = 2; f.y1 = 3; f.x2 = 4; f.y2 = 5; f.x3 = 6; f.y3 = 7; f.width = 8; f.height = 9;
 		f.startAngle = 10; f.endAngle = 11; f.colorRed = 12; f.colorGreen = 13; f.colorBlue = 14;
@@ -150,6 +150,6 @@ public class FilesTest extends Phone
 		canvas.importText(text, false);
 		assertArrayEquals(binary, canvas.toBytes());
 		assertEquals("Teória: ľščťžýáíé | \\ \n druhý riadok\r", canvas.formulas[0].theory);
-		assertTrue(canvas.formulas[0].settings[0].modified);
+		assertTrue(canvas.formulas[0].settings[0].given);
 	}
 }

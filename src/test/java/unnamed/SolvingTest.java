@@ -30,7 +30,7 @@ public class SolvingTest extends Phone
 
 	static String value(int row)
 	{
-		return canvas.getCurrentSheet().settings[row].summary;
+		return canvas.getCurrentSheet().settings[row].value;
 	}
 
 	@Test
@@ -41,7 +41,7 @@ public class SolvingTest extends Phone
 		assertEquals("", value(2));
 		enter(1, "20");
 		assertEquals("5", value(2));
-		assertTrue(canvas.getCurrentSheet().settings[2].readOnly);
+		assertTrue(canvas.getCurrentSheet().settings[2].computed);
 		enter(1, "8");
 		assertEquals("12.5", value(2));
 		assertEquals("100", value(0));
@@ -109,7 +109,7 @@ public class SolvingTest extends Phone
 		canvas.commandAction(canvas.storeCommand, canvas);
 		midlet.expressionField.setString("U/2");
 		midlet.commandAction(midlet.expressionOkCommand, midlet.expressionForm);
-		assertEquals("U/2", canvas.getCurrentSheet().settings[1].extra);
+		assertEquals("U/2", canvas.getCurrentSheet().settings[1].expression);
 		assertEquals("5", value(1));
 		assertEquals("2", value(2));
 	}
