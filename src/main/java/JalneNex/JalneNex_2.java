@@ -225,7 +225,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
 
     /**
      * Fills insertNames and insertDescriptions from a source chosen by inputType. The sources are
-     * 0 for operators, 1 for data entries of a sheet, 2 for menu items and 3 for memory slots. The
+     * 0 for operators, 1 for data entries of a sheet, 2 for categories and 3 for memory slots. The
      * method then shows the picker for the given target. Both arrays are kept in fields because
      * commandAction reads them by the list's selected index.
      */
@@ -348,11 +348,11 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
             }
         }
 
-        if(inputType == 2){//menu items
-            // Both arrays come from getMenuItems, so the describe alert repeats the name as its
+        if(inputType == 2){//categories
+            // Both arrays come from getCategories, so the describe alert repeats the name as its
             // text.
-            insertNames = calculator.getMenuItems();
-            insertDescriptions = calculator.getMenuItems();
+            insertNames = calculator.getCategories();
+            insertDescriptions = calculator.getCategories();
         }
 
         if(inputType == 3){//memory
@@ -403,13 +403,13 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
 
 
     /**
-     * Loads the name, the category (stored in text) and the theory of the edited sheet. The insert
-     * command on the category field picks a menu item and replaces the field content.
+     * Loads the name, the category and the theory of the edited sheet. The insert command on the
+     * category field picks a category and replaces the field content.
      */
     public final void showNameForm(){
         nameForm = new Form("Názov, kategória a teória");
         nameField = new TextField("Názov:", calculator.formulas[calculator.selectedFormula].name, 128, 0);
-        categoryField = new TextField("Kategória:", calculator.formulas[calculator.selectedFormula].text, 128, 0);
+        categoryField = new TextField("Kategória:", calculator.formulas[calculator.selectedFormula].category, 128, 0);
         theoryField = new TextField("Teória:", calculator.formulas[calculator.selectedFormula].theory, 1024, 0);
         nameForm.append(nameField);
         nameForm.append(categoryField);
@@ -987,8 +987,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
         if(d == nameForm){
             if(c == nameOkCommand){
                 calculator.formulas[calculator.selectedFormula].name = nameField.getString();
-                // The category field is stored in text, matching how showNameForm loads it.
-                calculator.formulas[calculator.selectedFormula].text = categoryField.getString();
+                calculator.formulas[calculator.selectedFormula].category = categoryField.getString();
                 calculator.formulas[calculator.selectedFormula].theory = theoryField.getString();
                 display.setCurrent(editorList);
             }
@@ -2001,7 +2000,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
     */
     public void commandAction(Command c, Item i){
         // Maps each item command to a picker. Formula name and formula text insert data entries or
-        // operators into the formula form, the category insert picks menu items, and the figure
+        // operators into the formula form, the category insert picks categories, and the figure
         // formula insert picks data entries. All of them read the sheet being edited.
         if(c == formulaInsertNameCommand)
             showInsertList(1, 0, true);

@@ -155,9 +155,9 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		if(mode == SHEETS) showScreen(CATEGORIES);
 		if(mode == SHEET)
 		{
-			String[] categories = getMenuItems();
+			String[] categories = getCategories();
 			for(int i = 0; i < categories.length; i++)
-				if(categories[i].equals(getCurrentSheet().text)) categoryIndex = i;
+				if(categories[i].equals(getCurrentSheet().category)) categoryIndex = i;
 			selectedFormula = currentSheetIndex;
 			showScreen(SHEETS);
 		}
@@ -245,11 +245,11 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	/**
 	 * The sheets' categories, each once, in the order of the sheets.
 	 */
-	public String[] getMenuItems()
+	public String[] getCategories()
 	{
 		Vector categories = new Vector();
 		for(int i = 0; i < formulas.length; i++)
-			if(!categories.contains(formulas[i].text)) categories.addElement(formulas[i].text);
+			if(!categories.contains(formulas[i].category)) categories.addElement(formulas[i].category);
 		String[] items = new String[categories.size()];
 		categories.copyInto(items);
 		return items;
@@ -260,7 +260,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 	 */
 	private String category()
 	{
-		String[] categories = getMenuItems();
+		String[] categories = getCategories();
 		return categories[Math.min(categoryIndex, categories.length - 1)];
 	}
 
@@ -269,7 +269,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		String category = category();
 		Vector sheets = new Vector();
 		for(int i = 0; i < formulas.length; i++)
-			if(formulas[i].text.equals(category)) sheets.addElement(new Integer(i));
+			if(formulas[i].category.equals(category)) sheets.addElement(new Integer(i));
 		return sheets;
 	}
 
@@ -491,7 +491,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		if(arrow && (repeater == null || repeater.finished)) start(repeater = new RepeatKeyPresser(this, keyCode));
 		if(mode == CATEGORIES)
 		{
-			categoryIndex = move(categoryIndex, step, getMenuItems().length);
+			categoryIndex = move(categoryIndex, step, getCategories().length);
 			if(action == FIRE) { selectedFormula = ((Integer)sheetsInCategory().elementAt(0)).intValue(); showScreen(SHEETS); }
 		}
 		else if(mode == SHEETS)
@@ -637,7 +637,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		g.setColor(mode == SAVER && saverType != 1 ? 0 : 0xFFFFFF);
 		g.fillRect(0, 0, w, h);
 		g.setColor(0);
-		if(mode == CATEGORIES) drawList(g, "Kategórie", getMenuItems(), null, categoryIndex, Math.max(0, categoryIndex - h / fh + 2), h / fh - 1);
+		if(mode == CATEGORIES) drawList(g, "Kategórie", getCategories(), null, categoryIndex, Math.max(0, categoryIndex - h / fh + 2), h / fh - 1);
 		if(mode == SHEETS)
 		{
 			Vector sheets = sheetsInCategory();
@@ -806,7 +806,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 			{
 				Library sheet = formulas[i];
 				out.writeUTF(sheet.name);
-				out.writeUTF(sheet.text);
+				out.writeUTF(sheet.category);
 				out.writeUTF(sheet.theory);
 				out.writeInt(sheet.settings.length);
 				for(int j = 0; j < sheet.settings.length; j++)
@@ -852,7 +852,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		{
 			Library sheet = sheets[i] = new Library();
 			sheet.name = in.readUTF();
-			sheet.text = in.readUTF();
+			sheet.category = in.readUTF();
 			sheet.theory = in.readUTF();
 			sheet.settings = new Settings[in.readInt()];
 			for(int j = 0; j < sheet.settings.length; j++)
@@ -899,7 +899,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		for(int i = 0; i < formulas.length; i++)
 		{
 			Library sheet = formulas[i];
-			line(out, "S", new String[] {sheet.name, sheet.text, sheet.theory});
+			line(out, "S", new String[] {sheet.name, sheet.category, sheet.theory});
 			for(int j = 0; j < sheet.settings.length; j++)
 			{
 				Settings e = sheet.settings[j];
@@ -967,7 +967,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 				if(!sheets.isEmpty()) close((Library)sheets.lastElement(), entries, rules, figures);
 				Library sheet = new Library();
 				sheet.name = f[1];
-				sheet.text = f[2];
+				sheet.category = f[2];
 				sheet.theory = f[3];
 				sheets.addElement(sheet);
 			}

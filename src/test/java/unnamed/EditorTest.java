@@ -55,7 +55,7 @@ public class EditorTest extends Phone
 	{
 		edit(1, 0, 0);
 		midlet.commandAction(midlet.nameInsertCommand, midlet.categoryField);
-		assertArrayEquals(canvas.getMenuItems(), midlet.insertNames);
+		assertArrayEquals(canvas.getCategories(), midlet.insertNames);
 		choose(midlet.insertList, 0);
 		assertEquals("Fyzika", midlet.categoryField.getString());
 		midlet.nameField.setString("Kružnica");
@@ -63,7 +63,7 @@ public class EditorTest extends Phone
 		midlet.theoryField.setString("Obvod o = 2πr.");
 		midlet.commandAction(midlet.nameOkCommand, midlet.nameForm);
 		midlet.commandAction(midlet.editorBackCommand, midlet.editorList);
-		assertArrayEquals(new String[] {"Fyzika", "Planimetria"}, canvas.getMenuItems());
+		assertArrayEquals(new String[] {"Fyzika", "Planimetria"}, canvas.getCategories());
 		openSheet(1, 0);
 		assertEquals("Kružnica", canvas.getCurrentSheet().name);
 		assertEquals("Obvod o = 2πr.", canvas.getCurrentSheet().theory);

@@ -81,7 +81,7 @@ public class FilesTest extends Phone
 		assertEquals(loaded + 1, canvas.formulas.length);
 		assertEquals("Guľa", canvas.formulas[loaded].name);
 		assertEquals("4/3*pi*r^3", canvas.formulas[loaded].formulas[0].text);
-		assertEquals("Stereometria", canvas.getMenuItems()[canvas.getMenuItems().length - 1]);
+		assertEquals("Stereometria", canvas.getCategories()[canvas.getCategories().length - 1]);
 		assertEquals("Súbor neexistuje.", fileAction(canvas.openCommand, "c/nie.txt", TEXT));
 		assertEquals("Súbor obsahuje neplatné dáta.", fileAction(canvas.openCommand, "c/kruh.txt", BINARY));
 		Files.write(phoneFile("c/iny.txt").toPath(), "Nákupný zoznam\n".getBytes("UTF-8"));

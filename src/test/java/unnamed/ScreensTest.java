@@ -25,7 +25,7 @@ public class ScreensTest extends Phone
 		waitFor(new Condition() { public boolean holds() { return canvas.formulas.length > 0; } });
 		shows(canvas);
 		assertEquals(CalculatorCanvas.CATEGORIES, canvas.mode);
-		assertArrayEquals(new String[] {"Fyzika", "Geometria"}, canvas.getMenuItems());
+		assertArrayEquals(new String[] {"Fyzika", "Geometria"}, canvas.getCategories());
 	}
 
 	@Test
