@@ -100,7 +100,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
     public Command formulaInsertNameCommand;
     public TextField formulaTextField;
     public Command formulaInsertTextCommand;
-    public Command formulaInsertFormulaCommand;
+    public Command formulaInsertDataCommand;
     public Command formulaOkCommand;
     public Command formulaFormBackCommand;
 
@@ -171,7 +171,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
     public TextField expressionField;
     public Command expressionOkCommand;
     public Command expressionInsertCommand;
-    public Command expressionInsertGuessCommand;
+    public Command expressionInsertDataCommand;
     public Command expressionInsertSavedCommand;
     public Command expressionClearCommand;
     public Command expressionBackCommand;
@@ -530,10 +530,10 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
         formulaNameField.addCommand(formulaInsertNameCommand);
 
         formulaInsertTextCommand = new Command("Vložiť", Command.ITEM, 1);
-        formulaInsertFormulaCommand = new Command("Vložiť údaj", Command.ITEM, 2);
+        formulaInsertDataCommand = new Command("Vložiť údaj", Command.ITEM, 2);
         formulaTextField.setItemCommandListener(this);
         formulaTextField.addCommand(formulaInsertTextCommand);
-        formulaTextField.addCommand(formulaInsertFormulaCommand);
+        formulaTextField.addCommand(formulaInsertDataCommand);
     }
 
 
@@ -976,7 +976,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                     calculator.modified = true;
                     calculator.currentSheetIndex = calculator.selectedFormula;
                     calculator.recalculateLayout();
-                    calculator.showScreen(2);
+                    calculator.showScreen(CalculatorCanvas.SHEET);
                     returnToMain();
                 }
             }
@@ -1256,7 +1256,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                     // This only acts when at least one figure exists. It resets editedPoint to 0,
                     // switches the canvas to screen 22 and hands the display back to the canvas.
                     calculator.editedPoint = 0;
-                    calculator.showScreen(22);
+                    calculator.showScreen(CalculatorCanvas.FIGURE_EDIT);
                     returnToMain();
                 }
             }
@@ -1680,7 +1680,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                     resultAlert.setCommandListener(this);
                     // Insert is offered only in mode 2, matching the condition for adding the
                     // insert-data command in showExpressionForm.
-                    if(calculator.errorText.equals("") && (calculator.mode == 2))
+                    if(calculator.errorText.equals("") && (calculator.mode == CalculatorCanvas.SHEET))
                         resultAlert.addCommand(resultInsertCommand);
                     if(calculator.errorText.equals(""))
                         resultAlert.addCommand(resultSaveCommand);
@@ -1690,7 +1690,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
             }
             if(c == expressionInsertCommand)
                 showInsertList(0, 3, false);
-            if(c == expressionInsertGuessCommand)
+            if(c == expressionInsertDataCommand)
                 showInsertList(1, 3, false);
             if(c == expressionInsertSavedCommand)
                 showInsertList(3, 3, false);
@@ -1854,15 +1854,15 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
         expressionField = new TextField("", "", 1024, 0);
         expressionOkCommand = new Command("OK", Command.OK, 1);
         expressionInsertCommand = new Command("Vložiť", Command.SCREEN, 2);
-        expressionInsertGuessCommand = new Command("Vložiť údaj", Command.SCREEN, 3);
+        expressionInsertDataCommand = new Command("Vložiť údaj", Command.SCREEN, 3);
         expressionInsertSavedCommand = new Command("Vložiť uložené číslo", Command.SCREEN, 4);
         expressionClearCommand = new Command("Vymazať", Command.SCREEN, 5);
         expressionBackCommand = new Command("Späť", Command.BACK, 6);
         expressionForm.setCommandListener(this);
         expressionForm.addCommand(expressionOkCommand);
         expressionForm.addCommand(expressionInsertCommand);
-        if(calculator.mode == 2)
-            expressionForm.addCommand(expressionInsertGuessCommand);
+        if(calculator.mode == CalculatorCanvas.SHEET)
+            expressionForm.addCommand(expressionInsertDataCommand);
         expressionForm.addCommand(expressionInsertSavedCommand);
         expressionForm.addCommand(expressionClearCommand);
         expressionForm.addCommand(expressionBackCommand);
@@ -2006,7 +2006,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
             showInsertList(1, 0, true);
         if(c == formulaInsertTextCommand)
             showInsertList(0, 1, true);
-        if(c == formulaInsertFormulaCommand)
+        if(c == formulaInsertDataCommand)
             showInsertList(1, 1, true);
         if(c == nameInsertCommand)
             showInsertList(2, 2, true);

@@ -399,7 +399,7 @@ public final class ExpressionParser
 		{
 			// In mode 2 names are looked up by title in the current sheet's data entries; other modes
 			// report an unknown function.
-			if(host.mode == 2)
+			if(host.mode == CalculatorCanvas.SHEET)
 			{
 				boolean found = false;
 				// The loop does not stop at a match, so the last matching title wins.

@@ -87,7 +87,7 @@ public class EditorTest extends Phone
 		midlet.commandAction(midlet.formulaNewCommand, midlet.formulaList);
 		choose(midlet.formulaList, 3);
 		midlet.formulaNameField.setString("a");
-		midlet.commandAction(midlet.formulaInsertFormulaCommand, midlet.formulaTextField);
+		midlet.commandAction(midlet.formulaInsertDataCommand, midlet.formulaTextField);
 		choose(midlet.insertList, 2);
 		midlet.formulaTextField.setString(midlet.formulaTextField.getString() + "*2");
 		midlet.commandAction(midlet.formulaOkCommand, midlet.formulaForm);

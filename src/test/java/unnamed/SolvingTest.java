@@ -92,7 +92,7 @@ public class SolvingTest extends Phone
 		assertEquals("Chýba hodnota: r\n", evaluate("r"));
 		enter(0, "2");
 		canvas.commandAction(canvas.evaluateCommand, canvas);
-		midlet.commandAction(midlet.expressionInsertGuessCommand, midlet.expressionForm);
+		midlet.commandAction(midlet.expressionInsertDataCommand, midlet.expressionForm);
 		midlet.insertList.setSelectedIndex(0, true);
 		midlet.commandAction(List.SELECT_COMMAND, midlet.insertList);
 		assertEquals("r", midlet.expressionField.getString());
