@@ -48,7 +48,7 @@ public final class ExpressionParser
 	
 	private double parseProduct()
 	{
-		double num = parseFactor(), num2;
+		double num = parseFactor(), divisor;
 		while((expression.charAt(pos) == '*' || expression.charAt(pos) == '/') && !atEnd())
 		{
 			pos++;
@@ -57,7 +57,7 @@ public final class ExpressionParser
 			{
 				// On a zero divisor num keeps the dividend, e.g. 6/0 yields 6, and an error is
 				// recorded.
-				if((num2 = parseFactor()) != 0) num /= num2;
+				if((divisor = parseFactor()) != 0) num /= divisor;
 				else
 				{
 					addError("Delenie nulou.");
@@ -135,8 +135,8 @@ public final class ExpressionParser
 	}
 	private double parseNumber()
 	{
-		// num2 is the place value of the next fractional digit: "3.25" gives 3 + 0.2 + 0.05.
-		double num = 0, num2 = 0.1;
+		// placeValue is that of the next fractional digit: "3.25" gives 3 + 0.2 + 0.05.
+		double num = 0, placeValue = 0.1;
 		int sign = 1;
 		// Reached with '-' only after 'E', since parseFactor enters on a digit: 2E-3 gives 0.002.
 		if(expression.charAt(pos) == '-') { pos++; sign = -1; }
@@ -150,9 +150,9 @@ public final class ExpressionParser
 			pos++;
 			while(isDigit() && !atEnd())
 			{
-				num += num2 * Integer.parseInt("" + expression.charAt(pos));
+				num += placeValue * Integer.parseInt("" + expression.charAt(pos));
 				pos++;
-				num2 /= 10;
+				placeValue /= 10;
 			}
 		}
 		// Exponent is parsed recursively: 1.5E3 gives 1500.
@@ -225,11 +225,11 @@ public final class ExpressionParser
 		// Mocniny
 		else if(funcName.equals("power") || funcName.equals("pow"))
 		{
-			double k = parseGroup(true, true);
-			double v = parseGroup(true, false);
+			double base = parseGroup(true, true);
+			double exponent = parseGroup(true, false);
 			// Allowed: positive base, zero base with positive exponent, negative base with a
-			// nonzero integer exponent, or 1/v leaving remainder 1 mod 2, e.g. v = 1/3.
-			if((k == 0 && v > 0) || (k < 0 && v != 0 && CalculatorCanvas.round(v) == v) || (1 / v) % 2 == 1 || k > 0) num = CalculatorCanvas.power(k, v);
+			// nonzero integer exponent, or one whose reciprocal leaves remainder 1 mod 2, e.g. 1/3.
+			if((base == 0 && exponent > 0) || (base < 0 && exponent != 0 && CalculatorCanvas.round(exponent) == exponent) || (1 / exponent) % 2 == 1 || base > 0) num = CalculatorCanvas.power(base, exponent);
 			else
 			{
 				addError("Základ alebo exponent je chybný");
@@ -238,10 +238,10 @@ public final class ExpressionParser
 		}
 		else if(funcName.equals("root"))
 		{
-			double k = parseGroup(true, true);
-			double v = 1 / parseGroup(true, false);
-			// v is the reciprocal of the degree, so root(-8, 3) passes as 1/v = 3.
-			if((k == 0 && v > 0) || (k < 0 && v != 0 && CalculatorCanvas.round(v) == v) || (1 / v) % 2 == 1 || k > 0) num = CalculatorCanvas.power(k, v);
+			double base = parseGroup(true, true);
+			double exponent = 1 / parseGroup(true, false);
+			// exponent is the reciprocal of the degree, so root(-8, 3) passes as 1/exponent = 3.
+			if((base == 0 && exponent > 0) || (base < 0 && exponent != 0 && CalculatorCanvas.round(exponent) == exponent) || (1 / exponent) % 2 == 1 || base > 0) num = CalculatorCanvas.power(base, exponent);
 			else
 			{
 				addError("Základ alebo exponent je chybný");
@@ -265,7 +265,7 @@ public final class ExpressionParser
 			int param;
 			// Argument is truncated toward zero: 3.7 gives 3. A negative argument reports but does
 			// not set host.hasError.
-			if((param = (new Double(parseGroup(true, true)).intValue()) ) >= 0) num = CalculatorCanvas.factorial(param); else
+			if((param = (int)parseGroup(true, true)) >= 0) num = CalculatorCanvas.factorial(param); else
 			{
 				addError("Faktoriál zo záporného čísla (" + param + ").");
 			}
@@ -276,7 +276,7 @@ public final class ExpressionParser
 			double b;
 			// Both operands are truncated to int before dividing: div(7.9, 2) gives 3, and a divisor
 			// such as 0.5 truncates to a division by zero.
-			if((b = (int)parseGroup(true, false)) != 0) num = new Integer(new Double(a).intValue() / new Double(b).intValue()).intValue(); else
+			if((b = (int)parseGroup(true, false)) != 0) num = (int)a / (int)b; else
 			{
 				addError("Delenie nulou.");
 				if(variable == 0) host.hasError = true;
@@ -288,7 +288,7 @@ public final class ExpressionParser
 			double b;
 			// Java remainder keeps the dividend's sign: mod(-7, 3) gives -1. The divisor is truncated
 			// as in div.
-			if((b = (int)parseGroup(true, false)) != 0) num = new Integer(new Double(a).intValue() % new Double(b).intValue()).intValue(); else
+			if((b = (int)parseGroup(true, false)) != 0) num = (int)a % (int)b; else
 			{
 				addError("Delenie nulou.");
 				if(variable == 0) host.hasError = true;
