@@ -2,12 +2,13 @@ package unnamed;
 
 /**
  * Recursive-descent evaluator: sum over product over factor. Errors are appended to
- * host.errorText, and only evaluations with variable 0 set host.hasError or host.statusText.
+ * host.errorText. caller is 0 for the canvas's own solving, which alone sets host.hasError or
+ * host.statusText, and 1 for the expression form.
  */
 public final class ExpressionParser
 {
 	public String expression;
-	public double variable;
+	public double caller;
 	public CalculatorCanvas host;
 	public int pos;// Aktualna pozicia v spracovavanom vyraze
 	public double result;
@@ -16,10 +17,10 @@ public final class ExpressionParser
 	 * Evaluates at once into result; each instance is single use, since evaluate appends the end
 	 * marker again.
 	 */
-	public ExpressionParser(String expr, double variable, CalculatorCanvas host)
+	public ExpressionParser(String expr, double caller, CalculatorCanvas host)
 	{
 		this.expression = expr;
-		this.variable = variable;
+		this.caller = caller;
 		this.host = host;
 		result = evaluate();
 	}
@@ -61,7 +62,7 @@ public final class ExpressionParser
 				else
 				{
 					addError("Delenie nulou.");
-					if(variable == 0) host.hasError = true;
+					if(caller == 0) host.hasError = true;
 				}
 			}
 		}
@@ -102,7 +103,7 @@ public final class ExpressionParser
 		if((!params || compulsory) && expression.charAt(pos) != '(')
 		{
 			addError("Chýba (");
-			if(variable == 0) host.statusText = "Vo vzorci chýba (";
+			if(caller == 0) host.statusText = "Vo vzorci chýba (";
 			if(atEnd()) return 0;
 		}
 		// For a later argument, steps back onto the comma so the pre-increment starts on the
@@ -121,7 +122,7 @@ public final class ExpressionParser
 			if(pos == expression.length() - 1 && expression.charAt(pos) != ')')
 			{
 				addError("Chýba )");
-				if(variable == 0) host.statusText = "Vo vzorci chýba )";
+				if(caller == 0) host.statusText = "Vo vzorci chýba )";
 				pos--;
 				break;
 			}
@@ -130,7 +131,7 @@ public final class ExpressionParser
 		pos++;
 		// num ends with the terminating ')', ',' or '|', which is cut off: "sin(2+3)" evaluates
 		// "2+3".
-		ExpressionParser parser = new ExpressionParser(num.substring(0, num.length() - 1), variable, host);
+		ExpressionParser parser = new ExpressionParser(num.substring(0, num.length() - 1), caller, host);
 		return parser.result;
 	}
 	private double parseNumber()
@@ -188,7 +189,7 @@ public final class ExpressionParser
 			if(Math.cos(var) != 0) num = Math.tan(var); else
 			{
 				addError("Tangens nie je definovaný.");
-				if(variable == 0) host.hasError = true;
+				if(caller == 0) host.hasError = true;
 			}
 		}
 		else if(funcName.equals("cot") || funcName.equals("cotg") || funcName.equals("cotan"))
@@ -197,7 +198,7 @@ public final class ExpressionParser
 			if(Math.sin(var) != 0) num = Math.cos(var) / Math.sin(var); else
 			{
 				addError("Kotangens nie je definovaný.");
-				if(variable == 0) host.hasError = true;
+				if(caller == 0) host.hasError = true;
 			}
 		}
 		// Goniometrické funkcie pre deg (stupne)
@@ -210,7 +211,7 @@ public final class ExpressionParser
 			if(Math.abs(var % 180) != 90) num = Math.tan(var * Math.PI / 180); else
 			{
 				addError("Tangens nie je definovaný.");
-				if(variable == 0) host.hasError = true;
+				if(caller == 0) host.hasError = true;
 			}
 		}
 		else if(funcName.equals("cotd") || funcName.equals("cotgd") || funcName.equals("cotand"))
@@ -219,7 +220,7 @@ public final class ExpressionParser
 			if(var % 180 != 0) num = Math.cos(var * Math.PI / 180) / Math.sin(var * Math.PI / 180); else
 			{
 				addError("Kotangens nie je definovaný.");
-				if(variable == 0) host.hasError = true;
+				if(caller == 0) host.hasError = true;
 			}
 		}
 		// Mocniny
@@ -233,7 +234,7 @@ public final class ExpressionParser
 			else
 			{
 				addError("Základ alebo exponent je chybný");
-				if(variable == 0) host.hasError = true;
+				if(caller == 0) host.hasError = true;
 			}
 		}
 		else if(funcName.equals("root"))
@@ -245,7 +246,7 @@ public final class ExpressionParser
 			else
 			{
 				addError("Základ alebo exponent je chybný");
-				if(variable == 0) host.hasError = true;
+				if(caller == 0) host.hasError = true;
 			}
 		}
 		// Matematicke funkcie
@@ -256,7 +257,7 @@ public final class ExpressionParser
 			if((param = parseGroup(true, true)) != 0) num = 1 / param; else
 			{
 				addError("Nedá sa urobiť prevrátená hodnota z čísla 0.");
-				if(variable == 0) host.hasError = true;
+				if(caller == 0) host.hasError = true;
 			}
 		}
 		else if(funcName.equals("opc")) num = -parseGroup(true, true); // Opacna hodnota
@@ -279,7 +280,7 @@ public final class ExpressionParser
 			if((b = (int)parseGroup(true, false)) != 0) num = (int)a / (int)b; else
 			{
 				addError("Delenie nulou.");
-				if(variable == 0) host.hasError = true;
+				if(caller == 0) host.hasError = true;
 			}
 		}
 		else if(funcName.equals("mod") || funcName.equals("zv"))
@@ -291,7 +292,7 @@ public final class ExpressionParser
 			if((b = (int)parseGroup(true, false)) != 0) num = (int)a % (int)b; else
 			{
 				addError("Delenie nulou.");
-				if(variable == 0) host.hasError = true;
+				if(caller == 0) host.hasError = true;
 			}
 		}
 		else if(funcName.equals("loge")) // Prirodzený logaritmus
@@ -410,15 +411,15 @@ public final class ExpressionParser
 						found = true;
 						// Clears hasError before the lookup so the check below reflects only this
 						// name.
-						if(variable == 1) host.hasError = false;
+						if(caller == 1) host.hasError = false;
 						num = host.getValue(host.getCurrentSheet().settings[i].title);
-						if(host.hasError && variable == 1) addError("Chýba hodnota: " + funcName);
+						if(host.hasError && caller == 1) addError("Chýba hodnota: " + funcName);
 					}
 				}
 				if(!found)
 				{
 					addError("Nedefinované: " + funcName);
-					if(variable == 0) host.statusText = "Nedefinované: " + funcName;
+					if(caller == 0) host.statusText = "Nedefinované: " + funcName;
 				}
 			}
 			else addError("Neznáma funkcia: " + funcName);
