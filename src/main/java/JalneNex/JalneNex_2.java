@@ -119,7 +119,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
     public Form figureForm;
     public ChoiceGroup figureTypeGroup;
     public TextField figureNameField;
-    public TextField figureFormulaField;
+    public TextField figureEntryField;
     public Command figureInsertCommand;
 
     public TextField x1Field;
@@ -155,7 +155,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
     public Command insertListBackCommand;   
     /**
      * Insert targets are 0 for the formula name field, 1 for the formula text field, 2 for the
-     * category field, 3 for the expression field and 4 for the figure formula field. The back
+     * category field, 3 for the expression field and 4 for the figure entry field. The back
      * command and the insert action both dispatch on this value.
      */
     public int insertTarget;
@@ -570,7 +570,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
 
     /**
      * Rebuilds the figure form so that it shows only the fields used by the selected figure type.
-     * The type popup, the name field and the formula field are always the first three items and
+     * The type popup, the name field and the entry field are always the first three items and
      * always stay. Every item after them is removed and then appended again.
      */
     public final void updateFigureFields(){
@@ -803,13 +803,13 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
         figureTypeGroup.setSelectedIndex(calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].type, true);
         figureForm.append(figureTypeGroup);
 
-        // The name and formula fields are appended before updateFigureFields runs, so together
+        // The name and entry fields are appended before updateFigureFields runs, so together
         // with the type popup they form the three fixed items it keeps.
         figureNameField = new TextField("názov objektu:", calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].name, 128, 0);
         figureForm.append(figureNameField);
 
-        figureFormulaField = new TextField("údaj:", calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].formula, 128, 0);
-        figureForm.append(figureFormulaField);
+        figureEntryField = new TextField("údaj:", calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].entryTitle, 128, 0);
+        figureForm.append(figureEntryField);
 
         // The TextField constructor throws IllegalArgumentException when the initial text is
         // longer than maxSize or is not valid NUMERIC input. Stored coordinates therefore have to
@@ -847,10 +847,10 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
         imageHighlightField = new TextField("zvýraznenie:", calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].imageHighlight + "", 128, 0);
 
         figureInsertCommand = new Command("Vložiť", Command.ITEM, 1);
-        figureFormulaField.setItemCommandListener(this);
-        // Insert on the formula field picks a data entry with target 4, which replaces the field
+        figureEntryField.setItemCommandListener(this);
+        // Insert on the entry field picks a data entry with target 4, which replaces the field
         // text.
-        figureFormulaField.addCommand(figureInsertCommand);
+        figureEntryField.addCommand(figureInsertCommand);
 
         figureOkCommand = new Command("OK", Command.OK, 1);
         figureCancelCommand = new Command("Späť", Command.BACK, 2);
@@ -1216,7 +1216,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
 
         if(d == figureList){
             // A new figure starts as type 0 with zero coordinates and colour, highlight colour
-            // (255, 0, 0), start angle 0 and end angle 360, and empty name, formula and image
+            // (255, 0, 0), start angle 0 and end angle 360, and empty name, entry title and image
             // strings. The text field is not set here.
             if(c == figureNewCommand){
                 int i;
@@ -1226,7 +1226,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                 figures[calculator.formulas[calculator.selectedFormula].figures.length] = new ButtonLayout();
                 figures[calculator.formulas[calculator.selectedFormula].figures.length].type = 0;
                 figures[calculator.formulas[calculator.selectedFormula].figures.length].name = "";
-                figures[calculator.formulas[calculator.selectedFormula].figures.length].formula = "";
+                figures[calculator.formulas[calculator.selectedFormula].figures.length].entryTitle = "";
                 figures[calculator.formulas[calculator.selectedFormula].figures.length].x1 = 0;
                 figures[calculator.formulas[calculator.selectedFormula].figures.length].y1 = 0;
                 figures[calculator.formulas[calculator.selectedFormula].figures.length].x2 = 0;
@@ -1272,7 +1272,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                 figures[calculator.formulas[calculator.selectedFormula].figures.length] = new ButtonLayout();
                 figures[calculator.formulas[calculator.selectedFormula].figures.length].type = calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].type;
                 figures[calculator.formulas[calculator.selectedFormula].figures.length].name = calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].name;
-                figures[calculator.formulas[calculator.selectedFormula].figures.length].formula = calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].formula;
+                figures[calculator.formulas[calculator.selectedFormula].figures.length].entryTitle = calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].entryTitle;
                 figures[calculator.formulas[calculator.selectedFormula].figures.length].x1 = calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].x1;
                 figures[calculator.formulas[calculator.selectedFormula].figures.length].y1 = calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].y1;
                 figures[calculator.formulas[calculator.selectedFormula].figures.length].x2 = calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].x2;
@@ -1381,7 +1381,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                 // text and the colours, while x2, y2 and lineStyle stay as they were.
                 calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].type = figureTypeGroup.getSelectedIndex();
                 calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].name = figureNameField.getString();
-                calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].formula = figureFormulaField.getString();
+                calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].entryTitle = figureEntryField.getString();
 
                 //line
                 if(calculator.formulas[calculator.selectedFormula].figures[figureList.getSelectedIndex()].type == 0){
@@ -1638,7 +1638,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
                     display.setCurrent(expressionForm);
                 }
                 if(insertTarget == 4){
-                    figureFormulaField.setString(text);
+                    figureEntryField.setString(text);
                     display.setCurrent(figureForm);
                 }
             }
@@ -2001,7 +2001,7 @@ public class JalneNex_2 extends MIDlet implements CommandListener, ItemCommandLi
     public void commandAction(Command c, Item i){
         // Maps each item command to a picker. Formula name and formula text insert data entries or
         // operators into the formula form, the category insert picks categories, and the figure
-        // formula insert picks data entries. All of them read the sheet being edited.
+        // entry insert picks data entries. All of them read the sheet being edited.
         if(c == formulaInsertNameCommand)
             showInsertList(1, 0, true);
         if(c == formulaInsertTextCommand)

@@ -762,7 +762,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		for(int i = 0; i < sheet.figures.length; i++)
 		{
 			ButtonLayout f = sheet.figures[i];
-			boolean lit = f.formula.equals(highlighted);
+			boolean lit = f.entryTitle.equals(highlighted);
 			g.setColor(lit ? f.highlightRed & 255 : f.colorRed & 255, lit ? f.highlightGreen & 255 : f.colorGreen & 255, lit ? f.highlightBlue & 255 : f.colorBlue & 255);
 			g.setStrokeStyle(f.lineStyle == 1 ? Graphics.DOTTED : Graphics.SOLID);
 			int x1 = ox + scale(f.x1), y1 = oy + scale(f.y1), x2 = ox + scale(f.x2), y2 = oy + scale(f.y2);
@@ -832,7 +832,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 					int[] numbers = figureNumbers(f);
 					for(int k = 0; k < numbers.length; k++) out.writeInt(numbers[k]);
 					out.writeUTF(f.name);
-					out.writeUTF(f.formula);
+					out.writeUTF(f.entryTitle);
 					out.writeUTF(f.text);
 					out.writeUTF(f.imagePath);
 					out.writeUTF(f.imageHighlight);
@@ -879,7 +879,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 				for(int k = 0; k < numbers.length; k++) numbers[k] = in.readInt();
 				ButtonLayout f = sheet.figures[j] = figure(numbers);
 				f.name = in.readUTF();
-				f.formula = in.readUTF();
+				f.entryTitle = in.readUTF();
 				f.text = in.readUTF();
 				f.imagePath = in.readUTF();
 				f.imageHighlight = in.readUTF();
@@ -914,7 +914,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 				String[] fields = new String[numbers.length + 5];
 				for(int k = 0; k < numbers.length; k++) fields[k] = "" + numbers[k];
 				fields[18] = f.name;
-				fields[19] = f.formula;
+				fields[19] = f.entryTitle;
 				fields[20] = f.text;
 				fields[21] = f.imagePath;
 				fields[22] = f.imageHighlight;
@@ -996,7 +996,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 				for(int k = 0; k < numbers.length; k++) numbers[k] = Integer.parseInt(f[k + 1]);
 				ButtonLayout figure = figure(numbers);
 				figure.name = f[19];
-				figure.formula = f[20];
+				figure.entryTitle = f[20];
 				figure.text = f[21];
 				figure.imagePath = f[22];
 				figure.imageHighlight = f[23];

@@ -208,7 +208,7 @@ public class EditorTest extends Phone
 			f.x1 = 2; f.y1 = 2; f.x2 = 18; f.y2 = 18; f.x3 = 2; f.y3 = 18;
 			f.width = 6; f.height = 6; f.startAngle = 0; f.endAngle = 270;
 			f.colorRed = 255; f.highlightBlue = 255;
-			f.name = "f"; f.formula = "x"; f.text = "Ab"; f.imagePath = "obrazok.png"; f.imageHighlight = "nie.png";
+			f.name = "f"; f.entryTitle = "x"; f.text = "Ab"; f.imagePath = "obrazok.png"; f.imageHighlight = "nie.png";
 			sheet.figures = new ButtonLayout[] {f};
 			assertEquals(points[type], CalculatorCanvas.pointCount(f));
 			for(int lit = 0; lit < 2; lit++)

@@ -61,7 +61,7 @@ public class FilesTest extends Phone
 		f.type = 1; f.x1 = 2; f.y1 = 3; f.x2 = 4; f.y2 = 5; f.x3 = 6; f.y3 = 7; f.width = 8; f.height = 9;
 		f.startAngle = 10; f.endAngle = 11; f.colorRed = 12; f.colorGreen = 13; f.colorBlue = 14;
 		f.highlightRed = 15; f.highlightGreen = 16; f.highlightBlue = 17; f.lineStyle = 1;
-		f.name = "n"; f.formula = "v"; f.text = "ť"; f.imagePath = "a.png"; f.imageHighlight = "b.png";
+		f.name = "n"; f.entryTitle = "v"; f.text = "ť"; f.imagePath = "a.png"; f.imageHighlight = "b.png";
 	}
 
 	@Test
