@@ -964,7 +964,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 			if(f.length == 1 && f[0].equals("")) continue;
 			if(f[0].equals("S"))
 			{
-				if(!sheets.isEmpty()) close((Library)sheets.lastElement(), entries, rules, figures);
+				if(!sheets.isEmpty()) fillSheet((Library)sheets.lastElement(), entries, rules, figures);
 				Library sheet = new Library();
 				sheet.name = f[1];
 				sheet.category = f[2];
@@ -1005,7 +1005,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 			else throw new IOException("Unknown line");
 		}
 		if(sheets.isEmpty()) throw new IOException("No sheet");
-		close((Library)sheets.lastElement(), entries, rules, figures);
+		fillSheet((Library)sheets.lastElement(), entries, rules, figures);
 		Library[] result = new Library[sheets.size()];
 		sheets.copyInto(result);
 		addSheets(result, add);
@@ -1028,7 +1028,7 @@ public final class CalculatorCanvas extends Canvas implements Runnable, CommandL
 		return result;
 	}
 
-	private static void close(Library sheet, Vector entries, Vector rules, Vector figures)
+	private static void fillSheet(Library sheet, Vector entries, Vector rules, Vector figures)
 	{
 		sheet.settings = new Settings[entries.size()];
 		entries.copyInto(sheet.settings);
